@@ -269,7 +269,7 @@ public class AddContactActivity extends Activity {
 	
 	@Override
 	public void onStart() {
-		bindService(new Intent("com.obletra.chat.MemeServer"), serviceConnection, BIND_AUTO_CREATE);//bind服務，管理背景執行的app
+		bindService(new Intent(AddContactActivity.this, MemeServer.class), serviceConnection, BIND_AUTO_CREATE);//bind服務，管理背景執行的app
 		//建立正在搜尋使用者對話框
 		String contactsSearching = getResources().getString(R.string.contacts_searching);
 		searchContactsDialog = new ProgressDialog(this);

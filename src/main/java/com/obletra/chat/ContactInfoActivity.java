@@ -398,7 +398,7 @@ public class ContactInfoActivity extends Activity{
 	}
 	@Override
 	public void onStart(){
-		bindService(new Intent("com.obletra.chat.MemeServer"), serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(ContactInfoActivity.this, MemeServer.class), serviceConnection, Context.BIND_AUTO_CREATE);
         msgreceiver = new MsgHelperReceiver(); 
         IntentFilter dynamic_filter = new IntentFilter();
         dynamic_filter.addAction("com.obletra.chat.msghelper");    //添加动态广播的Action  

@@ -358,7 +358,7 @@ public class ContactsActivity extends Activity {
 		msgHelperfilter = new IntentFilter();
 		msgHelperfilter.addAction("com.obletra.chat.msghelper");
 		registerReceiver(msgreceiver, msgHelperfilter);
-		Intent intent = new Intent("com.obletra.chat.MemeServer");
+		Intent intent = new Intent(ContactsActivity.this, MemeServer.class);
 		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
 		if (adapter == null) {

@@ -542,7 +542,7 @@ public class FunctionActivity extends Activity {
 
 	@Override
 	public void onStart() {
-		bindService(new Intent("com.obletra.chat.MemeServer"),
+		bindService(new Intent(FunctionActivity.this, MemeServer.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 		msgreceiver = new MsgHelperReceiver();
 		new IntentFilter();
@@ -1129,7 +1129,7 @@ public class FunctionActivity extends Activity {
 						int n = jo.getInt("s");// "s": 0
 						if (n == 0) {
 							time = jo.getLong("t");
-							JSONObject joc = jo.getJSONObject("um");
+							JSONObject joc = jo.getJSONObject("obj").getJSONObject("um");
 							partner_id = joc.getString("id");
 							partner_display_name = joc.getString("sn");
 							message = partner_id

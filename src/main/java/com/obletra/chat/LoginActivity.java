@@ -327,7 +327,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onStart() {
 
-		bindService(new Intent("com.obletra.chat.MemeServer"),
+		bindService(new Intent(LoginActivity.this, MemeServer.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
 		super.onStart();

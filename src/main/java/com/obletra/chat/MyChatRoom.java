@@ -131,7 +131,7 @@ public class MyChatRoom extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obletra.chat.msg");
 		registerReceiver(receiver, filter);
-		bindService(new Intent("com.obletra.chat.MemeServer"),
+		bindService(new Intent(MyChatRoom.this, MemeServer.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 		try {
 			smileyParser = SmileyParser.inst(this);

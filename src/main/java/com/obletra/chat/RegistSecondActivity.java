@@ -177,7 +177,7 @@ public class RegistSecondActivity extends Activity {
 	private MemeServer memeServer;
 	@Override
 	public void onStart() {
-		bindService(new Intent("com.obletra.chat.MemeServer"), serviceConnection,
+		bindService(new Intent(RegistSecondActivity.this, MemeServer.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
 		super.onStart();
 	}

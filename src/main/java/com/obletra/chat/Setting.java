@@ -677,7 +677,7 @@ public class Setting extends PreferenceActivity implements
 
 	@Override
 	public void onStart() {
-		bindService(new Intent("com.obletra.chat.MemeServer"), this.serviceConnection,
+		bindService(new Intent(Setting.this, MemeServer.class), this.serviceConnection,
 			Context.BIND_AUTO_CREATE);
 		msgreceiver = new MsgHelperReceiver();
 		IntentFilter f1 = new IntentFilter();

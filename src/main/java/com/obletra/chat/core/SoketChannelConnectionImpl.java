@@ -286,7 +286,7 @@ public class SoketChannelConnectionImpl{
             byte[] tmp = new byte[receiverBuffer.limit()];
             receiverBuffer.get(tmp);
 			tmp = MemeServer.receiveRc4.decrypt(tmp);
-			receive += new String(tmp, "UTF_8");
+			receive += new String(tmp, "UTF-8");
 			
 		    i = socketChannel.read(receiverBuffer);
 		}
