@@ -3,29 +3,41 @@ package com.obletra.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.obletra.chat.core.MsgHelper;
 import com.obletra.chat.core.ScreenManager;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import stubs.ChatStub;
 
 /**
  * Stand-in for what Android does and Robolectric does not: a fresh process, the manifest's
  * permissions granted at install, MemeServer created when an activity binds or starts it,
- * and startActivity/finish followed.
+ * startActivity/finish followed and the repeating alarm fired. start() also starts the stub
+ * servers (stubs/ChatStub) afresh.
  */
 public class Host {
 	private static ServiceController<MemeServer> service;
 	private static int startId;
+	public static ChatStub stub;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -36,7 +48,16 @@ public class Host {
 		while (ScreenManager.getStackSize() > 0) {
 			ScreenManager.getScreenManager().popActivity();
 		}
+		// the old process's network thread ends before anything of the new one starts
+		if (stub != null) {
+			stub.stop();
+		}
 		MemeServer.closeSoket();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(MemeServer.class.getName())) {
+				t.join(5000);
+			}
+		}
 		MsgHelper.msghelper = null;
 		MemeProvider.setmOpenHelper(null);
 		MemeProvider.distinct = false;
@@ -46,6 +67,9 @@ public class Host {
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app()).grantPermissions(info.requestedPermissions);
 		service = null;
+		StartsShadow.starts.clear();
+		stub = new ChatStub();
+		stub.start(8900, 80);
 	}
 
 	// the one MemeServer, created on the first bind or start
@@ -92,12 +116,47 @@ public class Host {
 		return last == null || last.getComponent() == null ? null : launch(last);
 	}
 
-	// runs what the main looper holds and hands started services their start
+	// idles until the condition holds, while the socket thread works; 15 s at most
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		for (idle(); !condition.call(); idle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(1);
+		}
+	}
+
+	// what AlarmManager does when the repeating alarm is due
+	public static void fireAlarm() throws Exception {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).peekNextScheduledAlarm().operation.send();
+		idle();
+	}
+
+	private static void serveStarts() {
+		while (!StartsShadow.starts.isEmpty()) {
+			service().onStartCommand(StartsShadow.starts.remove(0), 0, ++startId);
+		}
+	}
+
+	// hands started services their start, then runs what the main looper holds
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
-			service().onStartCommand(i, 0, ++startId);
+		do {
+			serveStarts();
 			shadowOf(Looper.getMainLooper()).idle();
+		} while (!StartsShadow.starts.isEmpty());
+	}
+
+	/** Keeps the startService calls apart: Robolectric lists binds among the started services. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class StartsShadow extends ShadowContextImpl {
+		static final List<Intent> starts = new CopyOnWriteArrayList<Intent>();
+
+		@Implementation
+		protected ComponentName startService(Intent service) {
+			starts.add(service);
+			return service.getComponent();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -177,6 +178,9 @@ public class SoketChannelConnectionImpl{
 			            } 
                     }   
                 }  
+            } catch (ClosedSelectorException e) {
+            	//clean() 已主动关闭连接（selector 已关闭），与 selector 为 null 时一样结束，不再重连
+            	return;
             } catch (ClosedChannelException e) {
             	clean();
             	e.printStackTrace();
@@ -316,6 +320,9 @@ public class SoketChannelConnectionImpl{
     		}
         }
         receiverBuffer.compact();
+        if (i < 0) {//服务器关闭了连接
+        	throw new IOException("closed");
+        }
     }
 	
     private void broadcastMsg(String msg) {
