@@ -25,13 +25,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.ChatStub;
 
 /**
  * Stand-in for what Android does and Robolectric does not: a fresh process, the manifest's
  * permissions granted at install, MemeServer created when an activity binds or starts it,
- * startActivity/finish followed and the repeating alarm fired. start() also starts the stub
+ * startActivity/finish followed, MediaPlayer given media info and the repeating alarm fired. start() also starts the stub
  * servers (stubs/ChatStub) afresh.
  */
 public class Host {
@@ -68,6 +69,8 @@ public class Host {
 		shadowOf(app()).grantPermissions(info.requestedPermissions);
 		service = null;
 		StartsShadow.starts.clear();
+		// what the device's media framework knows of a sound: its length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		stub = new ChatStub();
 		stub.start(8900, 80);
 	}
