@@ -422,10 +422,11 @@ public class ChatStub {
 				break;
 			case 37:
 				User gone = users.get(m.getInt("del"));
-				user.friends.remove(m.getInt("del"));
-				if (gone != null) {
-					gone.friends.remove(user.id);
+				if (gone == null || !user.friends.remove(gone.id)) {
+					send(38, new JSONObject().put("d", 1));
+					break;
 				}
+				gone.friends.remove(user.id);
 				send(38, new JSONObject().put("d", 0).put("friendmd5", friendmd5(user)));
 				break;
 			}

@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.obletra.chat.core.MsgHelper;
@@ -32,8 +37,8 @@ import stubs.ChatStub;
 /**
  * Stand-in for what Android does and Robolectric does not: a fresh process, the manifest's
  * permissions granted at install, MemeServer created when an activity binds or starts it,
- * startActivity/finish followed, MediaPlayer given media info and the repeating alarm fired. start() also starts the stub
- * servers (stubs/ChatStub) afresh.
+ * startActivity/finish followed, MediaPlayer given media info, the phone's contacts and the
+ * repeating alarm fired. start() also starts the stub servers (stubs/ChatStub) afresh.
  */
 public class Host {
 	private static ServiceController<MemeServer> service;
@@ -69,10 +74,58 @@ public class Host {
 		shadowOf(app()).grantPermissions(info.requestedPermissions);
 		service = null;
 		StartsShadow.starts.clear();
+		PhoneContacts.people.clear();
 		// what the device's media framework knows of a sound: its length
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		stub = new ChatStub();
 		stub.start(8900, 80);
+	}
+
+	/** The phone's contacts (content://com.android.contacts): a name and a number each. */
+	public static class PhoneContacts extends ContentProvider {
+		static final List<String[]> people = new CopyOnWriteArrayList<String[]>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		// contacts/ lists the people; data/phones/ the number of "contact_id = <id>"
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.getPath().startsWith("/contacts")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
+				for (int i = 0; i < people.size(); i++) {
+					c.addRow(new Object[] { i, people.get(i)[0], 1 });
+				}
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "data1" });
+			c.addRow(new Object[] { people.get(Integer.parseInt(selection.replaceAll("\\D", "")))[1] });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	// puts people into the phone's contacts: name, number, name, number, ...
+	public static void phoneContacts(String... nameAndNumber) {
+		for (int i = 0; i < nameAndNumber.length; i += 2) {
+			PhoneContacts.people.add(new String[] { nameAndNumber[i], nameAndNumber[i + 1] });
+		}
+		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
 	}
 
 	// the one MemeServer, created on the first bind or start
