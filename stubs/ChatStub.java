@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * what the client expects (shared/protocol.md): RC4-encrypted JSON over TCP, and avatar upload
  * and download over HTTP, answering from its own users, friendships, queues and avatars.
  */
-public class ChatStub {
+public class ChatStub implements Closeable {
 	static final String CLIENT_KEY = "RC4_KEY_PLACEHOLDER";
 
 	static class User {
@@ -77,7 +78,15 @@ public class ChatStub {
 		http.start();
 	}
 
-	public synchronized void stop() throws Exception {
+	public void close() throws IOException {
+		try {
+			stop();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	public synchronized void stop() throws IOException, InterruptedException {
 		chat.close();
 		acceptor.join(); // the port is free once its accept has ended
 		http.stop(0);

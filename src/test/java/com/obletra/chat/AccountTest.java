@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,17 +161,27 @@ public class AccountTest {
 		assertTrue(Host.next() instanceof LoginActivity);
 	}
 
-	@Test
-	public void alarmReconnectsALostConnection() throws Exception {
-		savedAccountLogsIn();
+	// the server goes down and comes back; the app has noticed the lost connection
+	static void serverRestarts() throws Exception {
 		Host.stub.stop();
 		Host.until(() -> !MemeServer.checkSoket());
 		Host.stub.start(8900, 80);
-		for (int i = 0; !Host.stub.online("alice"); i++) {
+	}
+
+	// the repeating alarm fires until the condition holds
+	static void alarmsUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
 			assertTrue(i < 10);
 			Host.fireAlarm();
 			Thread.sleep(500);
 			Host.idle();
 		}
+	}
+
+	@Test
+	public void alarmReconnectsALostConnection() throws Exception {
+		savedAccountLogsIn();
+		serverRestarts();
+		alarmsUntil(() -> Host.stub.online("alice"));
 	}
 }

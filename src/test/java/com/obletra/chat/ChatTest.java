@@ -45,16 +45,22 @@ public class ChatTest {
 	private int alice;
 	private FunctionActivity home;
 
-	// alice and bob are friends; alice logs in from the login screen while bob is online
+	// alice (offline) and bob (online) are friends: bob found alice by her username
+	static Peer[] aliceAndBob() throws Exception {
+		Peer a = Peer.register("Alice", "", "alice", "abc123", "alice@mail.example");
+		a.close();
+		Peer b = Peer.register("Bob", "13912345678", "bob", "abc123", "bob@mail.example");
+		b.send("{\"mt\":24,\"m\":\"alice\"}");
+		b.expect(25);
+		return new Peer[] { a, b };
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		Peer a = Peer.register("Alice", "", "alice", "abc123", "alice@mail.example");
-		alice = a.id;
-		a.close();
-		bob = Peer.register("Bob", "13912345678", "bob", "abc123", "bob@mail.example");
-		bob.send("{\"mt\":24,\"m\":\"alice\"}");
-		bob.expect(25);
+		Peer[] ab = aliceAndBob();
+		alice = ab[0].id;
+		bob = ab[1];
 		home = (FunctionActivity) AccountTest.logIn("alice", "abc123");
 		Host.until(() -> msgs("partner_id=?", "" + bob.id).size() == 1 && rows(home) == 1);
 	}
@@ -199,19 +205,12 @@ public class ChatTest {
 		send(room, "明天见");
 		String id = shown(room, 1).getMsg_id();
 		Host.until(() -> state(id) == 1);
-		Host.stub.stop();
-		Host.until(() -> !MemeServer.checkSoket());
-		Host.stub.start(8900, 80);
+		AccountTest.serverRestarts();
 		bob = Peer.login("bob", "abc123");
 		bob.send("{\"mt\":9,\"to\":" + alice + ",\"id\":\"" + id + "\",\"d\":3}");
 		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b9\",\"ct\":\"好的\"}}");
 		bob.expect(7);
-		for (int i = 0; state("b9") != 2 || state(id) != 3; i++) {
-			assertTrue(i < 10);
-			Host.fireAlarm();
-			Thread.sleep(500);
-			Host.idle();
-		}
+		AccountTest.alarmsUntil(() -> state("b9") == 2 && state(id) == 3);
 	}
 
 	@Test

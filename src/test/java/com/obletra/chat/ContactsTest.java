@@ -42,16 +42,13 @@ public class ContactsTest {
 	private Peer bob;
 	private int alice;
 
-	// alice and bob are friends; alice logs in later, from the login screen
+	// alice logs in later, from the login screen
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		Peer a = Peer.register("Alice", "", "alice", "abc123", "alice@mail.example");
-		alice = a.id;
-		a.close();
-		bob = Peer.register("Bob", "13912345678", "bob", "abc123", "bob@mail.example");
-		bob.send("{\"mt\":24,\"m\":\"alice\"}");
-		bob.expect(25);
+		Peer[] ab = ChatTest.aliceAndBob();
+		alice = ab[0].id;
+		bob = ab[1];
 	}
 
 	private static Activity logIn() throws Exception {

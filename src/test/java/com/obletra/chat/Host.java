@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.obletra.chat.core.MsgHelper;
 import com.obletra.chat.core.ScreenManager;
 
+import java.io.Closeable;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,8 +56,10 @@ public class Host {
 			ScreenManager.getScreenManager().popActivity();
 		}
 		// the old process's network thread ends before anything of the new one starts
-		if (stub != null) {
-			stub.stop();
+		// the stub of the test before, maybe of another Robolectric sandbox (another class loader)
+		Closeable before = (Closeable) System.getProperties().get(ChatStub.class.getName());
+		if (before != null) {
+			before.close();
 		}
 		MemeServer.closeSoket();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -79,6 +82,7 @@ public class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		stub = new ChatStub();
 		stub.start(8900, 80);
+		System.getProperties().put(ChatStub.class.getName(), stub);
 	}
 
 	/** The phone's contacts (content://com.android.contacts): a name and a number each. */
@@ -170,6 +174,12 @@ public class Host {
 			last = i;
 		}
 		return last == null || last.getComponent() == null ? null : launch(last);
+	}
+
+	// what another app (gallery, camera) or a finished activity of this one hands back for request
+	public static void result(Activity caller, Intent request, int code, Intent data) {
+		shadowOf(caller).receiveResult(request, code, data);
+		idle();
 	}
 
 	// idles until the condition holds, while the socket thread works; 15 s at most
