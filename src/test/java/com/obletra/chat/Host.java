@@ -64,7 +64,10 @@ public class Host {
 		MemeServer.closeSoket();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().startsWith(MemeServer.class.getName())) {
-				t.join(5000);
+				t.join(3000);
+				if (t.isAlive()) {
+					stop(t); // still spinning: it dies with its process, as on Android
+				}
 			}
 		}
 		MsgHelper.msghelper = null;
@@ -130,6 +133,12 @@ public class Host {
 			PhoneContacts.people.add(new String[] { nameAndNumber[i], nameAndNumber[i + 1] });
 		}
 		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+	}
+
+	@SuppressWarnings({ "deprecation", "removal" })
+	private static void stop(Thread t) throws InterruptedException {
+		t.stop();
+		t.join(3000);
 	}
 
 	// the one MemeServer, created on the first bind or start
