@@ -168,14 +168,19 @@ public class AccountTest {
 		Host.stub.start(8900, 80);
 	}
 
-	// the repeating alarm fires until the condition holds
+	// the repeating alarm fires until the condition holds, each time given a few seconds to log in
 	static void alarmsUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 10);
+		for (int i = 0; i < 5; i++) {
 			Host.fireAlarm();
-			Thread.sleep(500);
-			Host.idle();
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+				Host.idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(5);
+			}
 		}
+		throw new AssertionError("not after 5 alarms");
 	}
 
 	@Test
