@@ -1,5 +1,7 @@
 package com.obletra.chat.core;
 
+import com.obletra.chat.MemeServer;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -10,12 +12,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 	public String getMD5ofStr(String str) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return MemeServer.byte2string(MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		} catch (UnsupportedEncodingException e) {
