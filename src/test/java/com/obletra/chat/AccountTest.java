@@ -65,8 +65,8 @@ public class AccountTest {
 		return Host.next();
 	}
 
-	@Test
-	public void registerInTwoSteps() throws Exception {
+	// a new user registers in two steps from the login screen and reaches the conversation list
+	static void register() throws Exception {
 		click(loginScreen(), R.id.regist_user);
 		Activity first = Host.next();
 		type(first, R.id.telephone_field, "12345");
@@ -86,7 +86,6 @@ public class AccountTest {
 		click(second, R.id.comlpete_button);
 		Host.until(() -> !prefs().getString("userid", "").equals(""));
 		assertEquals("xiaoming", prefs().getString("username", ""));
-		assertTrue(Host.stub.online("xiaoming"));
 		assertTrue(Host.next() instanceof FunctionActivity);
 	}
 
@@ -137,15 +136,19 @@ public class AccountTest {
 		Host.until(() -> text(R.string.login_failed_one).equals(dialog()));
 	}
 
+	// the account that registering saved, kept through the keep-alive's reconnect, logs in by
+	// itself when the app starts again
 	static void savedAccountLogsIn() throws Exception {
-		Peer.register("Alice", "", "alice", "abc123", "alice@mail.example").close();
-		ScreensTest.saveAccount();
+		register();
+		serverRestarts();
+		alarmsUntil(() -> Host.stub.online("xiaoming") && MemeServer.loginTemp);
+		Host.restart();
 		assertTrue(!Host.launch(FunctionActivity.class).isFinishing());
-		Host.until(() -> Host.stub.online("alice") && MemeServer.loginTemp);
+		Host.until(() -> Host.stub.online("xiaoming") && MemeServer.loginTemp);
 	}
 
 	@Test
-	public void savedAccountLogsInWithoutTheLoginScreen() throws Exception {
+	public void registerReconnectAndStartAgainWithoutTheLoginScreen() throws Exception {
 		savedAccountLogsIn();
 		assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
 	}
@@ -153,7 +156,7 @@ public class AccountTest {
 	@Test
 	public void secondLoginElsewhereLogsOut() throws Exception {
 		savedAccountLogsIn();
-		Peer.login("alice", "abc123");
+		Peer.login("xiaoming", "abc123");
 		Host.until(() -> text(R.string.other_login).equals(dialog()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.idle();
@@ -181,12 +184,5 @@ public class AccountTest {
 			}
 		}
 		throw new AssertionError("not after 5 alarms");
-	}
-
-	@Test
-	public void alarmReconnectsALostConnection() throws Exception {
-		savedAccountLogsIn();
-		serverRestarts();
-		alarmsUntil(() -> Host.stub.online("alice"));
 	}
 }

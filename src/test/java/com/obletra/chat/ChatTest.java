@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -148,7 +147,9 @@ public class ChatTest {
 		TextView offer = (TextView) compose.findViewById(R.id.empty_view);
 		assertTrue(offer.getText().toString().contains("carol"));
 		offer.performClick();
-		assertEquals("carol", ((EditText) Host.next().findViewById(R.id.input)).getText().toString());
+		Activity add = Host.next();
+		assertEquals("carol", ((EditText) add.findViewById(R.id.input)).getText().toString());
+		click(add, R.id.backbtn);
 		type(compose, R.id.input, "Bo");
 		Host.idle();
 		assertEquals(1, contacts.getAdapter().getCount());
@@ -181,6 +182,7 @@ public class ChatTest {
 		Host.until(() -> list(room, R.id.lv).getAdapter().getCount() == 2 && state("b1") == 3);
 		while (bob.expect(36).getInt("d") != 3) {
 		}
+		click(room, R.id.button_top_back);
 		ListView convs = list(home, R.id.coversations_list);
 		Host.until(() -> "晚上好".equals(rowText(convs, 0, R.id.message)));
 	}
@@ -192,10 +194,13 @@ public class ChatTest {
 		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
 		Host.until(() -> shadowOf(vibrator).getPattern() != null);
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		// the room left, then the app: what comes is received, not read
+		click(openBob(), R.id.button_top_back);
+		Host.back(home);
 		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b2\",\"ct\":\"人呢\"}}");
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Host.until(() -> shadowOf(nm).size() == 1 && state("b2") == 2);
+		Host.until(() -> shadowOf(nm).size() == 1 && state("b2") != -1);
+		assertEquals(2, state("b2"));
 		assertTrue((shadowOf(nm).getAllNotifications().get(0).defaults & android.app.Notification.DEFAULT_VIBRATE) != 0);
 	}
 
@@ -266,7 +271,7 @@ public class ChatTest {
 		Host.idle();
 		longTap(convs, 0);
 		choose(0);
-		assertTrue(Host.next() instanceof MyChatRoom);
+		click(Host.next(), R.id.button_top_back);
 		longTap(convs, 0);
 		choose(1);
 		confirm();
@@ -283,5 +288,7 @@ public class ChatTest {
 		click(editor, R.id.delete_button);
 		confirm();
 		Host.until(() -> msgs("partner_id=?", "" + bob.id).isEmpty());
+		click(editor, R.id.return_button);
+		assertEquals(0, rows(home));
 	}
 }

@@ -110,6 +110,7 @@ public class ContactsTest {
 		// one the server does not know as a friend
 		MemeProvider.updateContactsFromContacts(Host.app().getContentResolver(),
 				new Contacts("4242", "Dave", "dave", "", "", "f", "", true, true));
+		click(contactsScreen(home, 5), R.id.button_return); // closed, then opened again
 		Activity contacts = contactsScreen(home, 5);
 		ListView l = list(contacts, R.id.contacts_list);
 		assertEquals("Dave", rowText(l, 2, R.id.name));

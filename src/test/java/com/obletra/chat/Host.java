@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,19 +15,27 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 import com.obletra.chat.core.MsgHelper;
 import com.obletra.chat.core.ScreenManager;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,11 +47,14 @@ import stubs.ChatStub;
 /**
  * Stand-in for what Android does and Robolectric does not: a fresh process, the manifest's
  * permissions granted at install, MemeServer created when an activity binds or starts it,
- * startActivity/finish followed, MediaPlayer given media info, the phone's contacts and the
- * repeating alarm fired. start() also starts the stub servers (stubs/ChatStub) afresh.
+ * the activity stack kept through startActivity and finish, the gallery's pictures decoded,
+ * MediaPlayer given media info, the phone's contacts and the repeating alarm fired.
+ * start() also starts the stub servers (stubs/ChatStub) afresh.
  */
 public class Host {
 	private static ServiceController<MemeServer> service;
+	// the task's activities, the one on top last
+	private static final List<ActivityController<?>> stack = new ArrayList<ActivityController<?>>();
 	private static int startId;
 	public static ChatStub stub;
 
@@ -52,15 +64,34 @@ public class Host {
 
 	// a new process: the app's statics as the class loader leaves them, permissions granted
 	public static void start() throws Exception {
-		while (ScreenManager.getStackSize() > 0) {
-			ScreenManager.getScreenManager().popActivity();
-		}
-		// the old process's network thread ends before anything of the new one starts
 		// the stub of the test before, maybe of another Robolectric sandbox (another class loader)
 		Closeable before = (Closeable) System.getProperties().get(ChatStub.class.getName());
 		if (before != null) {
 			before.close();
 		}
+		restart();
+		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		shadowOf(app()).grantPermissions(info.requestedPermissions);
+		// unbindService leaves the connection as it is, as on Android
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+		PhoneContacts.people.clear();
+		// what the device's media framework knows of a sound: its length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		stub = new ChatStub();
+		stub.start(8900, 80);
+		System.getProperties().put(ChatStub.class.getName(), stub);
+	}
+
+	// the app's process ends, and the next launch starts a new one: activities, service,
+	// receivers and network thread gone, the statics as the class loader leaves them
+	public static void restart() throws Exception {
+		stack.clear();
+		while (ScreenManager.getStackSize() > 0) {
+			ScreenManager.getScreenManager().popActivity();
+		}
+		shadowOf(app()).clearRegisteredReceivers();
+		// the old process's network thread ends before anything of the new one starts
 		MemeServer.closeSoket();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().startsWith(MemeServer.class.getName())) {
@@ -68,6 +99,8 @@ public class Host {
 				if (t.isAlive()) {
 					stop(t); // still spinning: it dies with its process, as on Android
 				}
+			} else if (t.getName().startsWith("Timer-")) {
+				stop(t); // the app's timers (java.util.Timer) die with it too
 			}
 		}
 		MsgHelper.msghelper = null;
@@ -75,17 +108,8 @@ public class Host {
 		MemeProvider.distinct = false;
 		MemeServer.hasUser = MemeServer.needGetInfor = MemeServer.loginTemp = false;
 		MemeServer.OnApp = MemeServer.OnHomeOrChat = false;
-		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
-				PackageManager.GET_PERMISSIONS);
-		shadowOf(app()).grantPermissions(info.requestedPermissions);
 		service = null;
 		StartsShadow.starts.clear();
-		PhoneContacts.people.clear();
-		// what the device's media framework knows of a sound: its length
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		stub = new ChatStub();
-		stub.start(8900, 80);
-		System.getProperties().put(ChatStub.class.getName(), stub);
 	}
 
 	/** The phone's contacts (content://com.android.contacts): a name and a number each. */
@@ -155,7 +179,9 @@ public class Host {
 		return launch(new Intent(app(), cls));
 	}
 
-	// creates the activity; one that finishes in onCreate goes no further, as on Android
+	// starts the activity on top of the task, as startActivity does: the one on top is paused,
+	// the new one created, started and resumed, then the old one stopped; one that finishes in
+	// onCreate goes no further and the one on top resumes
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) {
 		service();
@@ -165,24 +191,64 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
-		org.robolectric.android.controller.ActivityController<T> c =
-				Robolectric.buildActivity(cls, intent).create();
+		ActivityController<?> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null) {
+			top.pause();
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
 		if (c.get().isFinishing()) {
 			c.destroy();
+			if (top != null) {
+				top.resume();
+			}
 		} else {
 			c.start().postCreate(null).resume().visible();
+			stack.add(c);
+			if (top != null) {
+				top.stop();
+			}
 		}
 		idle();
 		return c.get();
 	}
 
+	// what follows finish(): a finished activity below the top is destroyed; the top one is
+	// paused, the one below it restarted and resumed, then the finished one stopped and destroyed
+	private static boolean finishes() {
+		ActivityController<?> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		boolean any = false;
+		for (ActivityController<?> c : new ArrayList<ActivityController<?>>(stack)) {
+			if (c.get().isFinishing()) {
+				any = stack.remove(c);
+				if (c != top) {
+					c.destroy();
+				}
+			}
+		}
+		if (top != null && top.get().isFinishing()) {
+			top.pause();
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).restart().resume();
+			}
+			top.stop().destroy();
+		}
+		return any;
+	}
+
 	// the activity the app started last, launched; null when it started none
 	public static Activity next() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
-			last = i;
+		Intent last = shadowOf(app()).getNextStartedActivity();
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// older starts: passed over
 		}
 		return last == null || last.getComponent() == null ? null : launch(last);
+	}
+
+	// the phone's back key, pressed and released on the activity on top
+	public static void back(Activity top) {
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	// what another app (gallery, camera) or a finished activity of this one hands back for request
@@ -215,12 +281,26 @@ public class Host {
 		}
 	}
 
-	// hands started services their start, then runs what the main looper holds
+	// hands started services their start, runs what the main looper holds, follows finish()
 	public static void idle() {
 		do {
 			serveStarts();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (!StartsShadow.starts.isEmpty());
+		} while (finishes() || !StartsShadow.starts.isEmpty());
+	}
+
+	/** The gallery's picture, decoded from the chosen file as Android does. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class GalleryShadow {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+			InputStream in = cr.openInputStream(url);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		}
 	}
 
 	/** Keeps the startService calls apart: Robolectric lists binds among the started services. */

@@ -29,7 +29,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,7 +143,8 @@ public class SettingsTest {
 		press(s, "meme.vibrate");
 		assertEquals(false, prefs().getBoolean("sound", true));
 		assertEquals(true, prefs().getBoolean("vibrate", false));
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		Host.back(s);
+		Host.back(home);
 		Peer bob = Peer.register("Bob", "", "bob", "abc123", "bob@mail.example");
 		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b1\",\"ct\":\"hi\"}}");
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -223,13 +223,15 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Host.result(me, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0xff3366cc))));
 		Intent preview = shadowOf(me).getNextStartedActivityForResult().intent;
-		Activity local = Host.launch(preview);
+		Activity local = Host.next();
+		ImageView shown = (ImageView) local.findViewById(R.id.local_image);
+		assertEquals(0xff3366cc, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10));
 		click(local, R.id.save_hearder);
 		Host.result(me, preview, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
 		Host.until(() -> !"".equals(prefs().getString("avatar", "")));
 		String first = prefs().getString("avatar", "");
-		assertTrue(new File(Utils.storagePath, alice + ".png").exists());
 		assertTrue(info(alice).contains(first));
+		assertEquals(0xff3366cc, Utils.createFile("" + alice, "84").getPixel(10, 10));
 
 		click(me, R.id.charge_hearder);
 		choose(1);
@@ -238,6 +240,10 @@ public class SettingsTest {
 		photo.eraseColor(0xffcc3333);
 		Host.result(me, camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		Host.until(() -> !first.equals(prefs().getString("avatar", first)));
+		click(me, R.id.button_return);
+		click(contacts, R.id.button_return);
+		click(home, R.id.settings_button);
+		assertTrue(Host.next() instanceof PreferenceActivity);
 	}
 
 	@Test
