@@ -84,7 +84,7 @@ public class Host {
 	}
 
 	// the app's process ends, and the next launch starts a new one: activities, service,
-	// receivers and network thread gone, the statics as the class loader leaves them
+	// receivers, network thread and timers gone, the statics as the class loader leaves them
 	public static void restart() throws Exception {
 		stack.clear();
 		while (ScreenManager.getStackSize() > 0) {
