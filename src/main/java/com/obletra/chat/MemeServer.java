@@ -263,7 +263,8 @@ public class MemeServer extends Service {
 		}
 	}
 	
-	public void sendMessage(String message) {
+	// 主线程和网络线程都会发送，等待队列须同步
+	public synchronized void sendMessage(String message) {
 		if (soketClient != null
 				&& soketClient.checkConnect() == true) {
 			soketClient.SendMessage(message);
