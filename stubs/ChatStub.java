@@ -86,14 +86,17 @@ public class ChatStub implements Closeable {
 		}
 	}
 
-	public synchronized void stop() throws IOException, InterruptedException {
+	// not under the lock: the acceptor and the avatar handler need it to finish
+	public void stop() throws IOException, InterruptedException {
 		chat.close();
 		acceptor.join(); // the port is free once its accept has ended
 		http.stop(0);
-		for (Conn c : new ArrayList<Conn>(conns)) {
-			c.close();
+		synchronized (this) {
+			for (Conn c : new ArrayList<Conn>(conns)) {
+				c.close();
+			}
+			conns.clear();
 		}
-		conns.clear();
 	}
 
 	public synchronized boolean online(String username) {
