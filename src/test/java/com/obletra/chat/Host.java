@@ -64,12 +64,13 @@ public class Host {
 
 	// a new process: the app's statics as the class loader leaves them, permissions granted
 	public static void start() throws Exception {
-		// the stub of the test before, maybe of another Robolectric sandbox (another class loader)
+		restart();
+		// the stub of the test before, maybe of another Robolectric sandbox (another class loader),
+		// stopped once that test's app has ended
 		Closeable before = (Closeable) System.getProperties().get(ChatStub.class.getName());
 		if (before != null) {
 			before.close();
 		}
-		restart();
 		PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app()).grantPermissions(info.requestedPermissions);
@@ -91,18 +92,14 @@ public class Host {
 			ScreenManager.getScreenManager().popActivity();
 		}
 		shadowOf(app()).clearRegisteredReceivers();
-		// the old process's network thread ends before anything of the new one starts
-		MemeServer.closeSoket();
+		// the old process's threads die with it, before anything of the new one starts: the app's
+		// own (none left to connect again), its timers (java.util.Timer), then its connection
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(MemeServer.class.getName())) {
-				t.join(3000);
-				if (t.isAlive()) {
-					stop(t); // still spinning: it dies with its process, as on Android
-				}
-			} else if (t.getName().startsWith("Timer-")) {
-				stop(t); // the app's timers (java.util.Timer) die with it too
+			if (t != Thread.currentThread() && (ofTheApp(t) || t.getName().startsWith("Timer-"))) {
+				stop(t);
 			}
 		}
+		MemeServer.closeSoket();
 		MsgHelper.msghelper = null;
 		MemeProvider.setmOpenHelper(null);
 		MemeProvider.distinct = false;
@@ -159,10 +156,25 @@ public class Host {
 		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
 	}
 
+	// a thread running the app's code (its run() or Runnable is the app's), the other party's aside
+	private static boolean ofTheApp(Thread t) {
+		StackTraceElement[] stack = t.getStackTrace();
+		for (int i = stack.length - 1; i >= 0; i--) {
+			String cls = stack[i].getClassName();
+			if (!cls.startsWith("java.")) {
+				return cls.startsWith("com.obletra.chat.") && !cls.startsWith(Peer.class.getName());
+			}
+		}
+		return false;
+	}
+
+	// the app's code catches Error here and there, ThreadDeath among them: stopped until it ends
 	@SuppressWarnings({ "deprecation", "removal" })
 	private static void stop(Thread t) throws InterruptedException {
-		t.stop();
-		t.join(3000);
+		for (int i = 0; t.isAlive() && i < 30; i++) {
+			t.stop();
+			t.join(100);
+		}
 	}
 
 	// the one MemeServer, created on the first bind or start
