@@ -663,6 +663,8 @@ public class MsgHelper{
 			}else if(st==3){//其它人登陆
 				//被强制下线，通知界面重新登陆
 				MemeServer.loginTemp=false;
+				editor.putString("password", "");//不再用保存的密码自动登陆
+				editor.commit();
 				MemeServer.closeSoket();//关闭连接
 				broadcastMsg("otherlogin");
 			}else if(st==1){//好友列表有变化

@@ -164,6 +164,9 @@ public class SoketChannelConnectionImpl{
 			                }
 			                Thread.sleep(2);
 			            } catch (IOException e) {
+			                if (key != null && !key.selector().isOpen()) {
+			                	return;//通道是 clean() 主动关闭的（它先关 selector），不再重连
+			                }
 			                e.printStackTrace();
 			                try {
 			                    if (key != null) {
@@ -190,6 +193,10 @@ public class SoketChannelConnectionImpl{
             	e.printStackTrace();
     			throw e;
             }catch (Exception e) {
+            	Selector closing = selector;
+            	if (closing == null || !closing.isOpen()) {
+            		return;//同上：clean() 关闭 selector 时 key 被取消、选择集被清空，不再重连
+            	}
             	e.printStackTrace();
             	clean();
     			throw e;
