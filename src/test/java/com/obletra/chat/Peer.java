@@ -18,12 +18,13 @@ public class Peer {
 	private final Socket socket = new Socket("127.0.0.1", 8900);
 	private RC4R send = new RC4R("RC4_KEY_PLACEHOLDER".getBytes());
 	private final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<JSONObject>();
+	private final Thread reader;
 	public int id;
 
 	public Peer() throws Exception {
 		byte[] key = Utils.buildKey();
 		final RC4R receive = new RC4R(key);
-		Thread reader = new Thread() {
+		reader = new Thread() {
 			public void run() {
 				StringBuilder buf = new StringBuilder();
 				byte[] chunk = new byte[8192];
@@ -84,7 +85,10 @@ public class Peer {
 		throw new AssertionError("no mt " + mt);
 	}
 
+	// as the app closing: back only once the server has ended the connection, and so set the user offline
 	public void close() throws Exception {
+		socket.shutdownOutput();
+		reader.join(10000);
 		socket.close();
 	}
 }
