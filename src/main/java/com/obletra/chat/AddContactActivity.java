@@ -119,7 +119,7 @@ public class AddContactActivity extends Activity {
 			serverReceiver = new ServerReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(serverReceiver,filter);
+			registerReceiver(serverReceiver,filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
         
         list = (ListView)findViewById(R.id.contactslist);
@@ -222,7 +222,8 @@ public class AddContactActivity extends Activity {
 				adapter = new MyAdapter(AddContactActivity.this);
 				adapter.setData(mContacts);
 				list.setAdapter(adapter);
-			    memeServer.sendSearchUser(searchUser);			
+			    if(memeServer != null)
+			    	memeServer.sendSearchUser(searchUser);
 			    searchContactsDialog.show();
 			    if(outtime != null){
 					try { 
@@ -279,7 +280,7 @@ public class AddContactActivity extends Activity {
 		msgreceiver = new MsgHelperReceiver();
 	    IntentFilter	intentFilter = new IntentFilter(); 
 	    intentFilter.addAction("com.obletra.chat.msghelper");
-	    registerReceiver(msgreceiver,intentFilter);
+	    registerReceiver(msgreceiver,intentFilter, "com.obletra.chat.permission.BROADCAST", null);
 		
 		super.onStart();
 	}

@@ -191,7 +191,7 @@ public class ComposeActivity extends Activity {
 		  @Override
 		  public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-			  if ((EditorInfo.IME_ACTION_SEARCH == actionId || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+			  if ((EditorInfo.IME_ACTION_SEARCH == actionId || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				  search.getText().toString();	
 			  }
 			  return false;
@@ -243,7 +243,7 @@ public class ComposeActivity extends Activity {
 		msgreceiver = new MsgHelperReceiver();
 	    IntentFilter filter = new IntentFilter();
         filter.addAction("com.obletra.chat.msghelper");
-        registerReceiver(msgreceiver, filter);
+        registerReceiver(msgreceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		super.onStart();
 	}
 

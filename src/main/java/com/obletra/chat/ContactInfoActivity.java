@@ -148,7 +148,7 @@ public class ContactInfoActivity extends Activity{
             serverReceiver = new ServerReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.obletra.chat.msg");
-            registerReceiver(serverReceiver, filter);
+            registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
         }
 		
 		Intent mIntent = getIntent();
@@ -402,7 +402,7 @@ public class ContactInfoActivity extends Activity{
         msgreceiver = new MsgHelperReceiver(); 
         IntentFilter dynamic_filter = new IntentFilter();
         dynamic_filter.addAction("com.obletra.chat.msghelper");    //添加动态广播的Action  
-        registerReceiver(msgreceiver, dynamic_filter); 
+        registerReceiver(msgreceiver, dynamic_filter, "com.obletra.chat.permission.BROADCAST", null); 
 		super.onStart();
 	}
 	

@@ -351,13 +351,13 @@ public class ContactsActivity extends Activity {
 
 			filter.addAction("com.obletra.chat.msg");
 
-			registerReceiver(serverReceiver, filter);
+			registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		msgreceiver = new MsgHelperReceiver();
 		IntentFilter msgHelperfilter = new IntentFilter();
 		msgHelperfilter = new IntentFilter();
 		msgHelperfilter.addAction("com.obletra.chat.msghelper");
-		registerReceiver(msgreceiver, msgHelperfilter);
+		registerReceiver(msgreceiver, msgHelperfilter, "com.obletra.chat.permission.BROADCAST", null);
 		Intent intent = new Intent(ContactsActivity.this, MemeServer.class);
 		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 

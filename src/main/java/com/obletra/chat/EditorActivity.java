@@ -69,7 +69,7 @@ public class EditorActivity extends Activity {
 			serverReceiver = new ServerReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(serverReceiver, filter);
+			registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		chatMsgs = this.getIntent().getExtras()
 				.getParcelableArrayList("conversationInfo");
@@ -125,7 +125,7 @@ public class EditorActivity extends Activity {
 		msgreceiver = new MsgHelperReceiver();
 		IntentFilter msgfilter = new IntentFilter();
 		msgfilter.addAction("com.obletra.chat.msghelper");
-		registerReceiver(msgreceiver, msgfilter);
+		registerReceiver(msgreceiver, msgfilter, "com.obletra.chat.permission.BROADCAST", null);
 		super.onStart();
 	}
 
@@ -381,7 +381,7 @@ public class EditorActivity extends Activity {
 									int which) {
 								dialog.cancel();
 								prefs = EditorActivity.this.getSharedPreferences(
-										"com.obletra.chat_preferences", 3);
+										"com.obletra.chat_preferences", MODE_PRIVATE);
 								editor = prefs.edit();
 								editor.putString("username", "");
 								editor.putString("email", "");
@@ -479,7 +479,7 @@ public class EditorActivity extends Activity {
 									deleteList.remove(i);
 								}
 							}
-							if(deleteList.size() == 0) {
+							if(deleteList.size() == 0 && progressDialog != null) {
 								progressDialog.dismiss();
 								deleteList.clear();
 							}
@@ -500,7 +500,7 @@ public class EditorActivity extends Activity {
 									deleteList.remove(i);
 								}
 							}
-							if(deleteList.size() == 0) {
+							if(deleteList.size() == 0 && progressDialog != null) {
 								progressDialog.dismiss();
 								deleteList.clear();
 							}

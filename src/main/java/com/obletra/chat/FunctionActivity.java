@@ -132,7 +132,7 @@ public class FunctionActivity extends Activity {
 			serverReceiver = new ServerReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(serverReceiver, filter);
+			registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		prefs = this.getSharedPreferences("com.obletra.chat_preferences",
 				Context.MODE_PRIVATE);
@@ -490,7 +490,12 @@ public class FunctionActivity extends Activity {
 						}
 						cursor.close();
 
-						for (String partner_id : partnerIDs) {
+						// a message from a new partner may add to the set meanwhile
+						String[] ids;
+						synchronized (lock_partnerIDs) {
+							ids = partnerIDs.toArray(new String[0]);
+						}
+						for (String partner_id : ids) {
 							Uri uri = ContentUris.withAppendedId(
 									ChatDatabase.Msg.CONTENT_NEW_URI,
 									Long.parseLong(partner_id));
@@ -548,7 +553,7 @@ public class FunctionActivity extends Activity {
 		new IntentFilter();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obletra.chat.msghelper");
-		registerReceiver(msgreceiver, filter);
+		registerReceiver(msgreceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		super.onStart();
 	}
 
@@ -592,9 +597,10 @@ public class FunctionActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			memeServer = ((MemeServer.LocalBinder) service).getService();
 			if (prefs != null) {
+				String username = prefs.getString("username", "");
 				String pwd = prefs.getString("password", "");
 				String email = prefs.getString("email", "");
-				if (!"".equals(pwd) && !"".equals(name)
+				if (!"".equals(pwd) && !"".equals(username)
 						&& !"".equals(email)) {
 					if (MemeServer.loginTemp == true) {
 						if (MemeServer.checkSoket()) {

@@ -44,7 +44,7 @@ public class LocalImageActivity extends Activity {
 		userid = intent.getStringExtra("userid");
 		ContentResolver resolver = getContentResolver();
 		prefs = LocalImageActivity.this.getSharedPreferences(
-				"com.obletra.chat_preferences", 3);
+				"com.obletra.chat_preferences", MODE_PRIVATE);
 		editor = prefs.edit();
 		try {
 			final Bitmap bm = MediaStore.Images.Media

@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 			serverReceiver = new ServerReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(serverReceiver, filter);
+			registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 
 		prefs = this.getSharedPreferences("com.obletra.chat_preferences",

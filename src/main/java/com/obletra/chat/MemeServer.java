@@ -71,13 +71,13 @@ public class MemeServer extends Service {
 			sr = new sendReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.send");
-			registerReceiver(sr, filter);
+			registerReceiver(sr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (gr == null) {
 			gr = new getReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(gr, filter);
+			registerReceiver(gr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (cr == null) {
 			cr = new ConnectionChangeReceiver();
@@ -94,13 +94,13 @@ public class MemeServer extends Service {
 			sr = new sendReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.send");
-			registerReceiver(sr, filter);
+			registerReceiver(sr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (gr == null) {
 			gr = new getReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(gr, filter);
+			registerReceiver(gr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (cr == null) {
 			cr = new ConnectionChangeReceiver();
@@ -121,7 +121,7 @@ public class MemeServer extends Service {
 		super.onCreate();
 		context = getBaseContext();
 		msghelper=MsgHelper.CreateMsgHelper(context,this);
-		prefs = getSharedPreferences("com.obletra.chat_preferences", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		prefs = getSharedPreferences("com.obletra.chat_preferences", MODE_PRIVATE);
 	}
 
 	@Override
@@ -138,13 +138,13 @@ public class MemeServer extends Service {
 			sr = new sendReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.send");
-			registerReceiver(sr, filter);
+			registerReceiver(sr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (gr == null) {
 			gr = new getReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obletra.chat.msg");
-			registerReceiver(gr, filter);
+			registerReceiver(gr, filter, "com.obletra.chat.permission.BROADCAST", null);
 		}
 		if (cr == null) {
 			cr = new ConnectionChangeReceiver();

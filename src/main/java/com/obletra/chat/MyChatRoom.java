@@ -130,7 +130,7 @@ public class MyChatRoom extends Activity {
 		receiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obletra.chat.msg");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 		bindService(new Intent(MyChatRoom.this, MemeServer.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 		try {
@@ -254,7 +254,7 @@ public class MyChatRoom extends Activity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEND
-						|| event.getKeyCode()==KeyEvent.KEYCODE_ENTER) {
+						|| event != null && event.getKeyCode()==KeyEvent.KEYCODE_ENTER) {
 					Long justClickTime = System.currentTimeMillis();
 					if (justClickTime - lastClickTime < 1000) {
 						// 防止一次连接触发两次方法
@@ -554,7 +554,7 @@ public class MyChatRoom extends Activity {
 		if (msg != null) {
 			Intent intent = new Intent("com.obletra.chat.send");
 			intent.putExtra("msg", msg);
-			sendBroadcast(intent);
+			sendBroadcast(intent, "com.obletra.chat.permission.BROADCAST");
 		}
 	}
 
@@ -620,7 +620,7 @@ public class MyChatRoom extends Activity {
 		msgreceiver = new MsgHelperReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obletra.chat.msghelper");
-		registerReceiver(msgreceiver, filter);
+		registerReceiver(msgreceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 	}
 
 	@Override
@@ -844,6 +844,7 @@ public class MyChatRoom extends Activity {
 						if (partner_id_01.equals(partner_id)) {
 							int state = jo.getInt("d");
 							String msgId = jo.getString("id");
+							if (outmsgPosition.keySet().contains(msgId))
 								chatMsgList.get(outmsgPosition.get(msgId)).setRead_state(state);
 							Message m = new Message();
 							m.what = GUI_FLUSH;

@@ -66,7 +66,7 @@ public class RegistSecondActivity extends Activity {
 	        serverReceiver = new ServerReceiver();
 	        IntentFilter filter = new IntentFilter();
 	        filter.addAction("com.obletra.chat.msg");
-	        registerReceiver(serverReceiver, filter);
+	        registerReceiver(serverReceiver, filter, "com.obletra.chat.permission.BROADCAST", null);
 	    }
 		TelephonyManager telephonyManager = (TelephonyManager)RegistSecondActivity.this
 				.getSystemService(Context.TELEPHONY_SERVICE);

@@ -195,7 +195,7 @@ public class Setting extends PreferenceActivity implements
 			serverReceiver = new ServerReceiver();
 			IntentFilter f = new IntentFilter();
 			f.addAction("com.obletra.chat.msg");
-			registerReceiver(serverReceiver, f);
+			registerReceiver(serverReceiver, f, "com.obletra.chat.permission.BROADCAST", null);
 		}
 
 		realnamePref = (EditTextPreference) findPreference(KEY_FOR_MEME_REALNAME_PREFERENCE);
@@ -682,7 +682,7 @@ public class Setting extends PreferenceActivity implements
 		msgreceiver = new MsgHelperReceiver();
 		IntentFilter f1 = new IntentFilter();
 		f1.addAction("com.obletra.chat.msghelper");
-		registerReceiver(msgreceiver, f1);
+		registerReceiver(msgreceiver, f1, "com.obletra.chat.permission.BROADCAST", null);
 		super.onStart();
 	}
 

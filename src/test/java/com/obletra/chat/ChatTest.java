@@ -151,6 +151,7 @@ public class ChatTest {
 		assertEquals("carol", ((EditText) add.findViewById(R.id.input)).getText().toString());
 		click(add, R.id.backbtn);
 		type(compose, R.id.input, "Bo");
+		((EditText) compose.findViewById(R.id.input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Host.idle();
 		assertEquals(1, contacts.getAdapter().getCount());
 		tap(contacts, 0);
@@ -242,8 +243,10 @@ public class ChatTest {
 		Thread.sleep(1100);
 		type(room, R.id.text_content, "二"); // sent with the keyboard's send action
 		((EditText) room.findViewById(R.id.text_content)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		((EditText) room.findViewById(R.id.text_content)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		ListView lv = list(room, R.id.lv);
 		Host.until(() -> count(room) == 3);
+		String one = shown(room, 1).getMsg_id();
 		longTap(lv, 1);
 		choose(0);
 		ClipboardManager cb = (ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -253,6 +256,11 @@ public class ChatTest {
 		confirm();
 		assertEquals(2, count(room));
 		Host.until(() -> msgs("message=?", "一").isEmpty() && msgs("message=?", "二").size() == 1);
+		// bob reads what is gone here
+		bob.send("{\"mt\":9,\"to\":" + alice + ",\"id\":\"" + one + "\",\"d\":3}");
+		String two = shown(room, 1).getMsg_id();
+		bob.send("{\"mt\":9,\"to\":" + alice + ",\"id\":\"" + two + "\",\"d\":3}");
+		Host.until(() -> shown(room, 1).getRead_state() == 3);
 
 		room.findViewById(R.id.imageView_top_bar_1).performClick();
 		confirm();

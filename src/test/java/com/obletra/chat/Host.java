@@ -48,7 +48,8 @@ import stubs.ChatStub;
  * Stand-in for what Android does and Robolectric does not: a fresh process, the manifest's
  * permissions granted at install, MemeServer created when an activity binds or starts it,
  * the activity stack kept through startActivity and finish, the gallery's pictures decoded,
- * MediaPlayer given media info, the phone's contacts and the repeating alarm fired.
+ * MediaPlayer given media info, the phone's contacts and the repeating alarm fired, and the app
+ * stopped by what any of its threads throws.
  * start() also starts the stub servers (stubs/ChatStub) afresh.
  */
 public class Host {
@@ -57,6 +58,8 @@ public class Host {
 	private static final List<ActivityController<?>> stack = new ArrayList<ActivityController<?>>();
 	private static int startId;
 	public static ChatStub stub;
+	// what a thread of the app threw and nothing caught: on a phone the app stops there
+	private static volatile Throwable crash;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -107,6 +110,12 @@ public class Host {
 		MemeServer.OnApp = MemeServer.OnHomeOrChat = false;
 		service = null;
 		StartsShadow.starts.clear();
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (!(e instanceof ThreadDeath) && crash == null) {
+				crash = e;
+			}
+		});
 	}
 
 	/** The phone's contacts (content://com.android.contacts): a name and a number each. */
@@ -295,6 +304,9 @@ public class Host {
 
 	// hands started services their start, runs what the main looper holds, follows finish()
 	public static void idle() {
+		if (crash != null) {
+			throw new AssertionError("the app stopped", crash);
+		}
 		do {
 			serveStarts();
 			shadowOf(Looper.getMainLooper()).idle();

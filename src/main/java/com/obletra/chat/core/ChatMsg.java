@@ -140,7 +140,7 @@ public class ChatMsg implements Comparable<Object>, Parcelable {
 
 	/**
 	 * A later sendtime sorts first, as in the table's default order. The same partner_id compares
-	 * equal; on equal times the display names decide, and a tie there returns 1. Anything other
+	 * equal; on equal times the display names decide, then the partner_ids. Anything other
 	 * than a ChatMsg throws ClassCastException.
 	 */
 	@Override
@@ -157,7 +157,7 @@ public class ChatMsg implements Comparable<Object>, Parcelable {
 		} else {
 			ret = partner_display_name
 				.compareTo(((ChatMsg)another).getPartner_display_name());
-			if (ret == 0) ret = 1;
+			if (ret == 0) ret = partner_id.compareTo(anPartner_id);
 		}
 		return ret;
 	}

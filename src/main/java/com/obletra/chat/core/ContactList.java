@@ -247,7 +247,8 @@ public class ContactList {
 			while (phones.moveToNext()) {
 				String email = phones.getString(phones
 						.getColumnIndex(android.provider.Contacts.PhonesColumns.NUMBER));
-				result.append(email).append(",");
+				if (result.length() > 0) result.append(",");
+				result.append(email);
 			}
 			phones.close();
 			return result.toString();
@@ -282,51 +283,54 @@ public class ContactList {
 				new Thread() {
 					@Override
 					public void run() {
-						ArrayList<ContactInfo> newContacts
-							= new ArrayList<ContactInfo>();
+						// one sync at a time: both observers, and updataContacts, may start one
+						synchronized (ContactList.this) {
+							ArrayList<ContactInfo> newContacts
+								= new ArrayList<ContactInfo>();
 
-						// The sync runs on a new thread, keeping provider queries off the
-						// handler's thread.
-						Cursor addressBook = contentResolver.query(
-							ChatDatabase.Addressbook.CONTENT_URI, null, null, null, null);
-						moblieContacts = ContactInfo.fetchAllContactInfo(addressBook);
-						addressBook.close(); 
-						getContactsPhoneAndEmail();
-						System.out.println("getContactsPhoneAndEmail();...");
-						// When the addressbook already has rows, only phones not stored yet count
-						// as new. Otherwise everything found is new, and the three names share one
-						// list object.
-						if (moblieContacts.size() != 0) {
-							ArrayList<String> arraylist = new ArrayList<String>();
-							for (int i = 0; i < moblieContacts.size(); i++) {
-								arraylist.add(moblieContacts.get(i).phone);
-							}
-							// 看通讯录是否有更新
-							int max = addContacts.size();
-							for (int i = 0; i < max; i++) {
-								String phone = addContacts.get(i).phone;
-								if (!arraylist.contains(phone)) {
-									newContacts.add(addContacts.get(i));
-									moblieContacts.add(addContacts.get(i));
+							// The sync runs on a new thread, keeping provider queries off the
+							// handler's thread.
+							Cursor addressBook = contentResolver.query(
+								ChatDatabase.Addressbook.CONTENT_URI, null, null, null, null);
+							moblieContacts = ContactInfo.fetchAllContactInfo(addressBook);
+							addressBook.close(); 
+							getContactsPhoneAndEmail();
+							System.out.println("getContactsPhoneAndEmail();...");
+							// When the addressbook already has rows, only phones not stored yet count
+							// as new. Otherwise everything found is new, and the three names share one
+							// list object.
+							if (moblieContacts.size() != 0) {
+								ArrayList<String> arraylist = new ArrayList<String>();
+								for (int i = 0; i < moblieContacts.size(); i++) {
+									arraylist.add(moblieContacts.get(i).phone);
 								}
+								// 看通讯录是否有更新
+								int max = addContacts.size();
+								for (int i = 0; i < max; i++) {
+									String phone = addContacts.get(i).phone;
+									if (!arraylist.contains(phone)) {
+										newContacts.add(addContacts.get(i));
+										moblieContacts.add(addContacts.get(i));
+									}
+								}
+							} else {
+								moblieContacts = addContacts;
+								newContacts = addContacts;
 							}
-						} else {
-							moblieContacts = addContacts;
-							newContacts = addContacts;
-						}
-						if (moblieContacts.size() != 0) {
-							System.out
-									.println(" if(moblieContacts.size()!=0){...");
-							for (int i = 0; i < moblieContacts.size(); i++) {
-								// Every known contact is written back, not only the new ones. Only
-								// the new ones go to the server.
-								MemeProvider.updateAddressFromContactInfo(contentResolver, moblieContacts
-										.get(i));
-							}
-							if (newContacts.size() > 0) {
-								memeserver.adcot = 0;
-								memeserver.newContacts = newContacts;
-								memeserver.sendAddressBook(newContacts);
+							if (moblieContacts.size() != 0) {
+								System.out
+										.println(" if(moblieContacts.size()!=0){...");
+								for (int i = 0; i < moblieContacts.size(); i++) {
+									// Every known contact is written back, not only the new ones. Only
+									// the new ones go to the server.
+									MemeProvider.updateAddressFromContactInfo(contentResolver, moblieContacts
+											.get(i));
+								}
+								if (newContacts.size() > 0) {
+									memeserver.adcot = 0;
+									memeserver.newContacts = newContacts;
+									memeserver.sendAddressBook(newContacts);
+								}
 							}
 						}
 					}

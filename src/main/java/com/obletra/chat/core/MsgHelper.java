@@ -50,7 +50,7 @@ public class MsgHelper{
 		this.memeserver=memeserver;
 		resolver = context.getContentResolver();
 		prefs = context.getSharedPreferences( 
-		        "com.obletra.chat_preferences", 3); 
+		        "com.obletra.chat_preferences", Context.MODE_PRIVATE); 
 		editor=prefs.edit();
 		idlist=new ArrayList<String>();
 		
@@ -877,7 +877,7 @@ public class MsgHelper{
 		// 广播意图
 		Intent intent = new Intent("com.obletra.chat.msghelper"); // 创建 Intent 对象
 		intent.putExtra("msg", msg);// 加入消息内容
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, "com.obletra.chat.permission.BROADCAST");
 	}
 	
 	public void dealOfflineMsg(JSONObject jo){

@@ -336,7 +336,7 @@ public class SoketChannelConnectionImpl{
     	if(!msg.trim().equals("")) {
     		Intent intent = new Intent("com.obletra.chat.msg");
     		intent.putExtra("msg", msg);
-        	context.sendBroadcast(intent);
+        	context.sendBroadcast(intent, "com.obletra.chat.permission.BROADCAST");
     	}
     }
     
