@@ -272,10 +272,13 @@ public class AddContactActivity extends Activity {
 	public void onStart() {
 		bindService(new Intent(AddContactActivity.this, MemeServer.class), serviceConnection, BIND_AUTO_CREATE);//bind服務，管理背景執行的app
 		//建立正在搜尋使用者對話框
-		String contactsSearching = getResources().getString(R.string.contacts_searching);
-		searchContactsDialog = new ProgressDialog(this);
-		searchContactsDialog.setMessage(contactsSearching);
-		searchContactsDialog.setCancelable(false);
+		// kept when the screen comes back, so that the search's reply still dismisses it
+		if (searchContactsDialog == null) {
+			String contactsSearching = getResources().getString(R.string.contacts_searching);
+			searchContactsDialog = new ProgressDialog(this);
+			searchContactsDialog.setMessage(contactsSearching);
+			searchContactsDialog.setCancelable(false);
+		}
 		
 		msgreceiver = new MsgHelperReceiver();
 	    IntentFilter	intentFilter = new IntentFilter(); 

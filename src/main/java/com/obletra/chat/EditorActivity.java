@@ -236,6 +236,11 @@ public class EditorActivity extends Activity {
 				convertView.setTag(holder);
 			} else
 				holder = (ViewHolder) convertView.getTag();
+			// a recycled row's box: this position's, ticked as this conversation is
+			holder.checkbox.setOnCheckedChangeListener(null);
+			holder.checkbox.setId(position);
+			holder.checkbox.setChecked(deleteList.contains(data.get(position)));
+			holder.checkbox.setOnCheckedChangeListener(cbOnChange);
 			boolean was_me = data.get(position).isWas_me();
 			int r_state = data.get(position).getRead_state();
 			Long created = data.get(position).getSendtime();

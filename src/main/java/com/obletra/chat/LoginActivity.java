@@ -537,6 +537,12 @@ public class LoginActivity extends Activity {
 						isedshow = false;
 					}
 				});
+		// the back key closes it too
+		errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				isedshow = false;
+			}
+		});
 		errorDialog.show();
 	}
 

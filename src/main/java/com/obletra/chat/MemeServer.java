@@ -755,13 +755,18 @@ public class MemeServer extends Service {
 			if (soketClient == null)
 				return;
 			
+			// a connect that fails ends this try; the alarm or a network change starts the next
 			while (!soketClient.checkConnect()) {
 				try {
 					soketClient.reConnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+					cleanNet();
+					return;
 				} catch (Error err) {
 					err.printStackTrace();
+					cleanNet();
+					return;
 				}
 			}
 				

@@ -763,6 +763,9 @@ public class MyChatRoom extends Activity {
 							resolver.delete(ChatDatabase.Msg.CONTENT_URI,"msgid=?",new String[] { msgId });
 
 							chatMsgList.clear();
+							outmsgPosition.clear();
+							timeCurrentPosition = 0;
+							timeVisiblePosition.clear();
 							Message mm = new Message();
 							mm.what = GUI_FLUSH;
 							myMessageHandler.sendMessage(mm);
@@ -1010,6 +1013,7 @@ public class MyChatRoom extends Activity {
 									}
 								}) {}.start();
 								chatMsgList.clear();
+								outmsgPosition.clear();
 								timeCurrentPosition = 0;
 								timeVisiblePosition.clear();
 								flush();

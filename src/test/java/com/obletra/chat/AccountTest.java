@@ -130,6 +130,11 @@ public class AccountTest {
 		Host.until(() -> text(R.string.login_failed_two).equals(dialog()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Thread.sleep(1100);
+		click(login, R.id.login);
+		Host.until(() -> text(R.string.login_failed_two).equals(dialog()));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // closed with the back key this time
+		Host.idle();
+		Thread.sleep(1100);
 		type(login, R.id.username_or_email_field, "nobody");
 		type(login, R.id.password_field, "abc123");
 		click(login, R.id.login);

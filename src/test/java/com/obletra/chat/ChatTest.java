@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.text.Spanned;
@@ -29,12 +30,15 @@ import com.obletra.chat.core.ChatDatabase;
 import com.obletra.chat.core.ChatMsg;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Compose, chat room, receiving, notifications, conversation list, editor. */
@@ -168,6 +172,10 @@ public class ChatTest {
 		Host.until(() -> state(id) == 2 && shown(room, 1).getRead_state() == 2);
 		bob.send("{\"mt\":28,\"to\":" + alice + ",\"rd\":[{\"id\":\"" + id + "\"}]}");
 		Host.until(() -> state(id) == 3 && shown(room, 1).getRead_state() == 3);
+		// more than the 10 KB the connection buffers
+		String longer = new String(new char[4000]).replace('\0', '长');
+		send(room, longer);
+		assertEquals(longer, bob.expect(8).getJSONObject("sm").getString("ct"));
 	}
 
 	@Test
@@ -183,17 +191,27 @@ public class ChatTest {
 		Host.until(() -> list(room, R.id.lv).getAdapter().getCount() == 2 && state("b1") == 3);
 		while (bob.expect(36).getInt("d") != 3) {
 		}
+		// more than a read of the connection takes at once, cut inside a character
+		String longer = new String(new char[4000]).replace('\0', '长');
+		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b22\",\"ct\":\"" + longer + "\"}}");
+		Host.until(() -> count(room) == 3);
+		assertEquals(longer, shown(room, 2).getMessage());
 		click(room, R.id.button_top_back);
 		ListView convs = list(home, R.id.coversations_list);
-		Host.until(() -> "晚上好".equals(rowText(convs, 0, R.id.message)));
+		Host.until(() -> longer.equals(rowText(convs, 0, R.id.message)));
 	}
 
 	@Test
 	public void notificationsFollowTheSettings() throws Exception {
-		AccountTest.prefs().edit().putBoolean("vibrate", true).commit();
+		AccountTest.prefs().edit().putBoolean("vibrate", true).putBoolean("sound", true).commit();
+		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b1\",\"ct\":\"在吗\"}}");
 		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
-		Host.until(() -> shadowOf(vibrator).getPattern() != null);
+		Host.until(() -> shadowOf(vibrator).getPattern() != null && players.size() == 1);
+		// the sound played, its player is let go
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		// the room left, then the app: what comes is received, not read
 		click(openBob(), R.id.button_top_back);
@@ -265,6 +283,11 @@ public class ChatTest {
 		room.findViewById(R.id.imageView_top_bar_1).performClick();
 		confirm();
 		Host.until(() -> msgs("partner_id=?", "" + bob.id).isEmpty());
+		bob.send("{\"mt\":9,\"to\":" + alice + ",\"id\":\"" + two + "\",\"d\":3}");
+		bob.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"b3\",\"ct\":\"三\"}}");
+		Host.until(() -> count(room) == 1);
+		Thread.sleep(200); // each comes on a thread of its own: the receipt's ended too
+		Host.idle();
 	}
 
 	@Test

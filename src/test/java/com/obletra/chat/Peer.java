@@ -4,6 +4,7 @@ import com.obletra.chat.core.SoketChannelConnectionImpl;
 import com.obletra.chat.core.Utils;
 import com.obletra.chat.utils.RC4R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -27,13 +28,23 @@ public class Peer {
 		reader = new Thread() {
 			public void run() {
 				StringBuilder buf = new StringBuilder();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] chunk = new byte[8192];
 				try {
 					InputStream in = socket.getInputStream();
 					for (int n; (n = in.read(chunk)) > 0;) {
 						byte[] data = new byte[n];
 						System.arraycopy(chunk, 0, data, 0, n);
-						buf.append(new String(receive.decrypt(data), "UTF-8"));
+						// decoded up to the last '}', so that no character is cut in two
+						bytes.write(receive.decrypt(data));
+						byte[] all = bytes.toByteArray();
+						int end = all.length;
+						while (end > 0 && all[end - 1] != '}') {
+							end--;
+						}
+						buf.append(new String(all, 0, end, "UTF-8"));
+						bytes.reset();
+						bytes.write(all, end, all.length - end);
 						String[] msgs = SoketChannelConnectionImpl.splitWithRegex(buf.toString(), "{\"mt\"");
 						buf.setLength(0);
 						for (int i = 0; i < msgs.length; i++) {

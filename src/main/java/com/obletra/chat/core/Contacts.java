@@ -54,7 +54,7 @@ public class Contacts implements Parcelable {
 			jo.getString("phone"),
 			jo.getString("email"),
 			jo.getString("sex"),
-			jo.getString("sex"),
+			jo.getString("avatar_blob"),
 			jo.getBoolean("in_roster"),
 			jo.getBoolean("is_stub")
 		);
@@ -74,7 +74,7 @@ public class Contacts implements Parcelable {
 			jo.getString("phone"),
 			jo.getString("email"),
 			jo.getString("sex"),
-			jo.getString("sex"),
+			jo.getString("avatar_blob"),
 			jo.getBoolean("in_roster"),
 			jo.getBoolean("is_stub")
 		);

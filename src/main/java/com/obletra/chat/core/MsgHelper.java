@@ -572,6 +572,12 @@ public class MsgHelper{
 		boolean bSound = prefs.getBoolean("sound", false);
 		if(bSound){
 			MediaPlayer player=MediaPlayer.create(memeserver,R.raw.meme);
+			// one player a message: released once its sound has played
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			try {
 				player.start();
 			} catch (IllegalStateException e) {

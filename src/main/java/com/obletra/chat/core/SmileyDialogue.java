@@ -3,6 +3,7 @@ package com.obletra.chat.core;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,16 @@ public class SmileyDialogue extends AlertDialog {
         SmileyAdapter smileyadapter = new SmileyAdapter(context); 
         gv.setAdapter(smileyadapter);
 
+        // the smiley tapped goes back with the dismiss message
+        final String[] smileyTexts = context.getResources().getStringArray(R.array.default_smiley_texts);
+        _itemClickListener = new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Bundle smileyData = new Bundle();
+                smileyData.putString(SmileyHandler.SMILEY_KEY, smileyTexts[position]);
+                _returnMessage.setData(smileyData);
+                dismiss();
+            }
+        };
         gv.setOnItemSelectedListener(_itemHoverListener);
         gv.setOnItemClickListener(_itemClickListener);
         _returnMessage.setTarget(handler);

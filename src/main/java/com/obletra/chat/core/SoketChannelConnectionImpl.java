@@ -14,6 +14,7 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
@@ -29,6 +30,8 @@ public class SoketChannelConnectionImpl{
     private ByteBuffer receiverBuffer = ByteBuffer.allocate(10240);
     private InetSocketAddress address = null;
     private StringBuffer receiveStr  = new StringBuffer();
+    // the bytes of a character that a read cut in two, kept for the next read
+    private byte[] cut = new byte[0];
     private String dstName;
     private int dstPort;
     private Context context;
@@ -211,7 +214,7 @@ public class SoketChannelConnectionImpl{
     //发送，取出发送缓冲区的内容写进channel
     private void send(SelectionKey key) throws IOException {
     	SocketChannel socketChannel = (SocketChannel) key.channel();
-        synchronized (sendBuffer) {            
+        synchronized (this) {            
             sendBuffer.flip();
             socketChannel.write(sendBuffer);
             sendBuffer.compact();
@@ -223,9 +226,11 @@ public class SoketChannelConnectionImpl{
      */
     public void SendMessage(String message) {
     	if (message != null) {
-			byte[] tmp = MemeServer.sendRc4.encrypt(message);
 			try {
-				synchronized (sendBuffer) {
+				// encrypted in the order the bytes go out, as the server decrypts them
+				synchronized (this) {
+					byte[] tmp = MemeServer.sendRc4.encrypt(message);
+					makeRoom(tmp.length);
 					sendBuffer.put(tmp);		
 				}
 			} catch(Exception e) {
@@ -241,7 +246,8 @@ public class SoketChannelConnectionImpl{
     {
     	if(pic != null) {
     		try {
-    			synchronized (sendBuffer) {
+    			synchronized (this) {
+    				makeRoom(pic.length);
     				sendBuffer.put(pic);
     			}
     		} catch(Exception e) {
@@ -253,7 +259,8 @@ public class SoketChannelConnectionImpl{
     public void SendByte(byte pic)
     {
     	try {
-    		synchronized (sendBuffer) {
+    		synchronized (this) {
+    			makeRoom(1);
     			sendBuffer.put(pic);
     		}
     	} catch(Exception e) {
@@ -261,6 +268,16 @@ public class SoketChannelConnectionImpl{
     	} 
     }
     
+    // more than the space left: the buffer grows, so that nothing is dropped
+    private void makeRoom(int length) {
+        if (sendBuffer.remaining() < length) {
+            ByteBuffer bigger = ByteBuffer.allocate(sendBuffer.position() + length);
+            sendBuffer.flip();
+            bigger.put(sendBuffer);
+            sendBuffer = bigger;
+        }
+    }
+
 	/**
 	 * 按标记分割字符串，每段前加上标记
 	 */
@@ -297,7 +314,12 @@ public class SoketChannelConnectionImpl{
             byte[] tmp = new byte[receiverBuffer.limit()];
             receiverBuffer.get(tmp);
 			tmp = MemeServer.receiveRc4.decrypt(tmp);
-			receive += new String(tmp, "UTF-8");
+			byte[] all = new byte[cut.length + tmp.length];
+			System.arraycopy(cut, 0, all, 0, cut.length);
+			System.arraycopy(tmp, 0, all, cut.length, tmp.length);
+			int end = wholeChars(all);
+			cut = Arrays.copyOfRange(all, end, all.length);
+			receive += new String(all, 0, end, "UTF-8");
 			
 		    i = socketChannel.read(receiverBuffer);
 		}
@@ -332,6 +354,19 @@ public class SoketChannelConnectionImpl{
         }
     }
 	
+    // where the last whole UTF-8 character ends
+    private static int wholeChars(byte[] b) {
+        int lead = b.length - 1;
+        while (lead > 0 && b.length - lead < 4 && (b[lead] & 0xc0) == 0x80) {
+            lead--;
+        }
+        if (lead < 0 || (b[lead] & 0xc0) != 0xc0) {
+            return b.length;
+        }
+        int size = (b[lead] & 0xe0) == 0xc0 ? 2 : (b[lead] & 0xf0) == 0xe0 ? 3 : 4;
+        return b.length - lead < size ? lead : b.length;
+    }
+
     private void broadcastMsg(String msg) {
     	if(!msg.trim().equals("")) {
     		Intent intent = new Intent("com.obletra.chat.msg");
