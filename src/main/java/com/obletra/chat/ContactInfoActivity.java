@@ -250,13 +250,14 @@ public class ContactInfoActivity extends Activity{
 	//write the bitmap to sdcard
 	public void writeBmp2File(final String userid,Bitmap bitmap, File file, boolean isUpLoad){
 		final File mFile = file;
+        saveSuccess = false;
         try {
         FileOutputStream outStream = new FileOutputStream(file);
         if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
                 outStream.flush();
-                outStream.close();
                 saveSuccess = true;
                 } 
+        outStream.close();
         } catch (FileNotFoundException e) {
         e.printStackTrace();
         saveSuccess = false;
@@ -450,9 +451,8 @@ public class ContactInfoActivity extends Activity{
 	}
 	@Override
 	protected void onStop(){
-		if (memeServer != null) {
-			unbindService(serviceConnection);
-		}
+		// bound in onStart, whether or not it has connected yet
+		unbindService(serviceConnection);
         unregisterReceiver(msgreceiver);    //取消动态注册的broadcast
 		super.onStop();
 	}

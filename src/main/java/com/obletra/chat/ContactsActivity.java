@@ -558,9 +558,8 @@ public class ContactsActivity extends Activity {
 			unregisterReceiver(serverReceiver);
 		}
 		serverReceiver = null;
-		if (memeServer != null) {
-			unbindService(serviceConnection);
-		}
+		// bound in onStart, whether or not it has connected yet
+		unbindService(serviceConnection);
 		if (searchContactsText != null) {
 
 			searchContactsText.setText("");

@@ -576,9 +576,8 @@ public class FunctionActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		if (memeServer != null) {
-			unbindService(serviceConnection);
-		}
+		// bound in onStart, whether or not it has connected yet
+		unbindService(serviceConnection);
 		unregisterReceiver(msgreceiver);
 		super.onStop();
 	}
@@ -876,6 +875,12 @@ public class FunctionActivity extends Activity {
 							errorDialog = null;
 						}
 					});
+			// the back key closes it too
+			errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					errorDialog = null;
+				}
+			});
 			errorDialog.show();
 		}
 	}
@@ -973,8 +978,11 @@ public class FunctionActivity extends Activity {
 						state = jo.getInt("d");
 						String msgId = jo.getString("id");
 						if (state == 0) {
-
-							out: for (String cm : partnerIDs) {
+							String[] ids;
+							synchronized (lock_partnerIDs) {
+								ids = partnerIDs.toArray(new String[0]);
+							}
+							out: for (String cm : ids) {
 								ChatMsg chatMsg = msgHMap.get(cm);
 								if (chatMsg != null
 										&& chatMsg.getMsg_id().equals(msgId)) {

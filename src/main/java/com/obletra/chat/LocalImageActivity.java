@@ -92,9 +92,9 @@ public class LocalImageActivity extends Activity {
 			FileOutputStream outStream = new FileOutputStream(file);
 			if(bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)){
 				outStream.flush();
-				outStream.close();
 				saveSuccess = true;
 			}
+			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			saveSuccess = false;

@@ -1104,11 +1104,11 @@ public class MyChatRoom extends Activity {
 									editor.putString("realname", "");
 									editor.putString("telephone", "");
 									editor.commit();
-									System.exit(0);
 									Intent intent = new Intent(
 											MyChatRoom.this,
 											LoginActivity.class);
 									startActivity(intent);
+									System.exit(0);
 								}
 							});
 					promptDialog.show();

@@ -46,7 +46,7 @@ public class RegistFirstActivity extends Activity {
 		InputMethodManager inputManager = (InputMethodManager) RegistFirstActivity.this
 		        .getSystemService(INPUT_METHOD_SERVICE); 
 		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
-		
+		timer.cancel(); // its one task done, its thread ends
 		}}
 		, 1000); 
 		nextStepButton.setOnClickListener(new View.OnClickListener() {

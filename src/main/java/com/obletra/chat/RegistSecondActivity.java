@@ -82,7 +82,7 @@ public class RegistSecondActivity extends Activity {
 		InputMethodManager inputManager = (InputMethodManager) RegistSecondActivity.this
 		        .getSystemService(INPUT_METHOD_SERVICE); 
 		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
-		
+		timer.cancel(); // its one task done, its thread ends
 		}}
 		, 1000);		
 		registCompleteButton.setOnClickListener(new View.OnClickListener() {
@@ -267,6 +267,12 @@ public class RegistSecondActivity extends Activity {
 						dialog.cancel();
 					}
 				});
+	    // the back key closes it too
+	    errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				isedshow = false;
+			}
+		});
 	    errorDialog.show();
 	} 
     //创建提示对话框

@@ -272,7 +272,8 @@ public class Setting extends PreferenceActivity implements
 						newRealame = newDisplayname;
 						realnamePref.setEnabled(false);
 						realnamePref.setSummary(R.string.displayname_changing);
-						memeServer.sendNameChange(newDisplayname);
+						if (memeServer != null)
+							memeServer.sendNameChange(newDisplayname);
 						if (outtime != null) {
 							try {
 								outtime.cancel();
@@ -313,7 +314,8 @@ public class Setting extends PreferenceActivity implements
 					newTelephone = newPhone;
 					telephonePref.setEnabled(false);
 					telephonePref.setSummary(R.string.telephone_changing);
-					memeServer.sendPhoneChange(newPhone);
+					if (memeServer != null)
+						memeServer.sendPhoneChange(newPhone);
 					if (outtime != null) {
 						try {
 							outtime.cancel();
@@ -398,7 +400,8 @@ public class Setting extends PreferenceActivity implements
 								changePwdPref.setEnabled(false);
 								changePwdPref
 										.setTitle(R.string.password_changing);
-								memeServer.sendChargePassWord(prePwd, newPwd);
+								if (memeServer != null)
+									memeServer.sendChargePassWord(prePwd, newPwd);
 								if (outtime != null) {
 									try {
 										outtime.cancel();
@@ -593,10 +596,10 @@ public class Setting extends PreferenceActivity implements
 			         editor.putString("realname", "");
 			         editor.putString("telephone", "");
 			         editor.commit();
-			         System.exit(0);
 			         Intent mainIntent = new Intent(Setting.this, LoginActivity.class);  
 					 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
                      startActivity(mainIntent);
+			         System.exit(0);
 				}
 			}) 
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -770,10 +773,10 @@ public class Setting extends PreferenceActivity implements
                 				             editor.putString("realname", "");
                 				             editor.putString("telephone", "");
                 				             editor.commit();
- 			                                 System.exit(0);           
  			                                 Intent mainIntent = new Intent(Setting.this, LoginActivity.class);  
 						                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			                                    startActivity(mainIntent);
+ 			                                 System.exit(0);
 						                     
                 						}
                 					});

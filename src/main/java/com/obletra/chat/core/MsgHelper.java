@@ -154,7 +154,7 @@ public class MsgHelper{
 									}.start();
 								}
 								c.close();
-								Contacts contact = new Contacts(id,jo.getString("n"),jo.getString("u"),jo.getString("o"),jo.getString("e"),"f","",false,false);
+								Contacts contact = new Contacts(id,jo.getString("n"),jo.getString("u"),jo.getString("o"),jo.getString("e"),"f",avatarmd5,false,false);
 								MemeProvider.updateContactsFromContacts(resolver, contact);
 								//更新聊天记录中显示的联系人名称
 								ContentValues values = new ContentValues();
@@ -548,6 +548,7 @@ public class MsgHelper{
 								if(!"".equals(pwd)&&!"".equals(name)&&!"".equals(email))
 									memeserver.sendLogin(name, pwd,false);
 							}
+							mTimer.cancel(); // its one task done, its thread ends
 						}
 		        	},15000);
 		        	break;

@@ -40,7 +40,7 @@ public class CommonData {
 	/**
 	 * Eleven digits in all: a three-digit prefix followed by exactly eight digits.
 	 */
-	public final static String TELEPHONE_REGEX = "^(13[0-9]|15[0|3|6|7|8|9]|18[6|7|8|9])\\d{8}$";
+	public final static String TELEPHONE_REGEX = "^(13[0-9]|15[036789]|18[6789])\\d{8}$";
 	
 	public static Pattern  USERNAME_PATTERN = Pattern.compile(USERNAME_REGEX);
 	public static Pattern  PASSWORD_PATTERN = Pattern.compile(PASSWORD_REGEX);
