@@ -311,15 +311,22 @@ public class ChatTest {
 
 	@Test
 	public void editorDeletesTickedConversations() throws Exception {
+		Peer carol = Peer.register("Carol", "", "carol", "abc123", "carol@mail.example");
+		carol.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"c1\",\"ct\":\"嗨\"}}");
+		Host.until(() -> rows(home) == 2);
 		click(home, R.id.editor_button);
 		Activity editor = Host.next();
 		click(editor, R.id.delete_button);
 		assertEquals(text(R.string.delete_message_prompt), ShadowToast.getTextOfLatestToast());
-		tap(list(editor, R.id.conversation_search_results), 0);
+		// bob's, below carol's newer one, in the row the list recycles from carol's
+		ListView l = list(editor, R.id.conversation_search_results);
+		View recycled = l.getAdapter().getView(1, row(l, 0), l);
+		l.performItemClick(recycled, 1, 0);
 		click(editor, R.id.delete_button);
 		confirm();
 		Host.until(() -> msgs("partner_id=?", "" + bob.id).isEmpty());
+		assertEquals(1, msgs("partner_id=?", "" + carol.id).size());
 		click(editor, R.id.return_button);
-		assertEquals(0, rows(home));
+		assertEquals(1, rows(home));
 	}
 }
