@@ -490,12 +490,7 @@ public class FunctionActivity extends Activity {
 						}
 						cursor.close();
 
-						// a message from a new partner may add to the set meanwhile
-						String[] ids;
-						synchronized (lock_partnerIDs) {
-							ids = partnerIDs.toArray(new String[0]);
-						}
-						for (String partner_id : ids) {
+						for (String partner_id : partnerIDs_copy()) {
 							Uri uri = ContentUris.withAppendedId(
 									ChatDatabase.Msg.CONTENT_NEW_URI,
 									Long.parseLong(partner_id));
@@ -684,6 +679,13 @@ public class FunctionActivity extends Activity {
 	private void partnerIDs_add(String id) {
 		synchronized (lock_partnerIDs) {
 			partnerIDs.add(id);
+		}
+	}
+
+	// what to go through while a message from a new partner may add to the set
+	private String[] partnerIDs_copy() {
+		synchronized (lock_partnerIDs) {
+			return partnerIDs.toArray(new String[0]);
 		}
 	}
 
@@ -978,11 +980,8 @@ public class FunctionActivity extends Activity {
 						state = jo.getInt("d");
 						String msgId = jo.getString("id");
 						if (state == 0) {
-							String[] ids;
-							synchronized (lock_partnerIDs) {
-								ids = partnerIDs.toArray(new String[0]);
-							}
-							out: for (String cm : ids) {
+
+							out: for (String cm : partnerIDs_copy()) {
 								ChatMsg chatMsg = msgHMap.get(cm);
 								if (chatMsg != null
 										&& chatMsg.getMsg_id().equals(msgId)) {

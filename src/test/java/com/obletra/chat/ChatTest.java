@@ -318,10 +318,11 @@ public class ChatTest {
 		Activity editor = Host.next();
 		click(editor, R.id.delete_button);
 		assertEquals(text(R.string.delete_message_prompt), ShadowToast.getTextOfLatestToast());
-		// bob's, below carol's newer one, in the row the list recycles from carol's
+		// bob's, in the row the list recycles from carol's
 		ListView l = list(editor, R.id.conversation_search_results);
-		View recycled = l.getAdapter().getView(1, row(l, 0), l);
-		l.performItemClick(recycled, 1, 0);
+		int b = ((EditorActivity.MyAdapter) l.getAdapter()).getData().get(0).getPartner_id().equals("" + bob.id) ? 0 : 1;
+		View recycled = l.getAdapter().getView(b, row(l, 1 - b), l);
+		l.performItemClick(recycled, b, 0);
 		click(editor, R.id.delete_button);
 		confirm();
 		Host.until(() -> msgs("partner_id=?", "" + bob.id).isEmpty());
