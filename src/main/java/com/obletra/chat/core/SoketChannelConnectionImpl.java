@@ -30,7 +30,7 @@ public class SoketChannelConnectionImpl{
     private ByteBuffer receiverBuffer = ByteBuffer.allocate(10240);
     private InetSocketAddress address = null;
     private StringBuffer receiveStr  = new StringBuffer();
-    // the bytes of a character that a read cut in two, kept for the next read
+    // 一次读取截断的字符的字节，留到下次读取
     private byte[] cut = new byte[0];
     private String dstName;
     private int dstPort;
@@ -227,7 +227,7 @@ public class SoketChannelConnectionImpl{
     public void SendMessage(String message) {
     	if (message != null) {
 			try {
-				// encrypted in the order the bytes go out, as the server decrypts them
+				// 按发出的顺序加密，服务器按此顺序解密
 				synchronized (this) {
 					byte[] tmp = MemeServer.sendRc4.encrypt(message);
 					makeRoom(tmp.length);
@@ -268,7 +268,7 @@ public class SoketChannelConnectionImpl{
     	} 
     }
     
-    // more than the space left: the buffer grows, so that nothing is dropped
+    // 剩余空间不够时扩大缓冲区，不丢消息
     private void makeRoom(int length) {
         if (sendBuffer.remaining() < length) {
             ByteBuffer bigger = ByteBuffer.allocate(sendBuffer.position() + length);
@@ -354,7 +354,7 @@ public class SoketChannelConnectionImpl{
         }
     }
 	
-    // where the last whole UTF-8 character ends
+    // 最后一个完整 UTF-8 字符的结束位置
     private static int wholeChars(byte[] b) {
         int lead = b.length - 1;
         while (lead > 0 && b.length - lead < 4 && (b[lead] & 0xc0) == 0x80) {
