@@ -312,7 +312,7 @@ public class ChatTest {
 	@Test
 	public void editorDeletesTickedConversations() throws Exception {
 		Peer carol = Peer.register("Carol", "", "carol", "abc123", "carol@mail.example");
-		carol.send("{\"mt\":6,\"to\":" + alice + ",\"sm\":{\"id\":\"c1\",\"ct\":\"嗨\"}}");
+		carol.send("{\"mt\":24,\"m\":\"alice\"}"); // found by her, as bob did
 		Host.until(() -> rows(home) == 2);
 		click(home, R.id.editor_button);
 		Activity editor = Host.next();
