@@ -36,6 +36,7 @@ import com.obletra.chat.core.ChatDatabase;
 import com.obletra.chat.core.Contacts;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -337,8 +338,8 @@ public class ComposeActivity extends Activity {
 	}
 	
 	private void init () {
-		meme_girl_id = String.valueOf(9999999);
-		meme_boy_id = String.valueOf(9999998);
+		meme_girl_id = String.valueOf(CommonData.MEME_GIRL);
+		meme_boy_id = String.valueOf(CommonData.MEME_BOY);
 		meme_boy = getResources().getString(R.string.memezai);
 		meme_girl = getResources().getString(R.string.mememei);
 	}
@@ -394,11 +395,11 @@ public class ComposeActivity extends Activity {
 			int pid = Integer.parseInt(c.getPartnerId());
 			Bitmap bm = Utils.getBitMapFromSDcard(Utils.storagePath + "/" + pid + ".png");		
 			
-			if (9999999 == pid) {
+			if (CommonData.MEME_GIRL == pid) {
 				holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 				holder.headimg.setBackgroundDrawable(getResources().getDrawable(R.drawable.wrap_header_init));
 				holder.headimg.setImageDrawable(getResources().getDrawable(R.drawable.meme_secretary_girl));    	
-			} else if (9999998 == pid) {
+			} else if (CommonData.MEME_BOY == pid) {
 				holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 				holder.headimg.setBackgroundDrawable(getResources().getDrawable(R.drawable.wrap_header_init));
 				holder.headimg.setImageDrawable(getResources().getDrawable(R.drawable.meme_secretary_boy));    	

@@ -31,6 +31,7 @@ import com.obletra.chat.core.ChatDatabase;
 import com.obletra.chat.core.Contacts;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -168,11 +169,11 @@ public class ContactInfoActivity extends Activity{
         int pid = Integer.parseInt(mContact.getPartnerId());
         String path = Utils.storagePath+"/"+pid+".png";
         Bitmap bm = Utils.getBitMapFromSDcard(path);
-        if (9999999==pid){
+        if (CommonData.MEME_GIRL==pid){
         	headImageView.setScaleType(ImageView.ScaleType.CENTER); 
         	headImageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.wrap_header_init));
         	headImageView.setImageDrawable(getResources().getDrawable(R.drawable.meme_secretary_girl));
-        }else if (9999998==pid){
+        }else if (CommonData.MEME_BOY==pid){
         	headImageView.setScaleType(ImageView.ScaleType.CENTER); 
         	headImageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.wrap_header_init));
         	headImageView.setImageDrawable(getResources().getDrawable(R.drawable.meme_secretary_boy));

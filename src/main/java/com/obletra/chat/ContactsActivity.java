@@ -44,6 +44,7 @@ import com.obletra.chat.core.Contacts;
 import com.obletra.chat.core.GetChinessFirstSpell;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -577,8 +578,8 @@ public class ContactsActivity extends Activity {
 	}
 
 	private void init() {
-		meme_girl_id = String.valueOf(9999999);
-		meme_boy_id = String.valueOf(9999998);
+		meme_girl_id = String.valueOf(CommonData.MEME_GIRL);
+		meme_boy_id = String.valueOf(CommonData.MEME_BOY);
 		meme_boy = getResources().getString(R.string.memezai);
 		meme_girl = getResources().getString(R.string.mememei);
 
@@ -619,7 +620,7 @@ public class ContactsActivity extends Activity {
 			Contacts c = contacts.get(position);
 			String partnerId = c.getPartnerId();
 			int pid = Integer.parseInt(partnerId);
-			if (9999999 == pid || 9999998 == pid || ContactsActivity.this.id == pid) {
+			if (CommonData.MEME_GIRL == pid || CommonData.MEME_BOY == pid || ContactsActivity.this.id == pid) {
 				return false;
 
 			}
@@ -769,13 +770,13 @@ public class ContactsActivity extends Activity {
 				Bitmap bm = Utils.getBitMapFromSDcard(Utils.storagePath + "/"
 						+ pid +".png");
 
-				if (9999999 == pid) {
+				if (CommonData.MEME_GIRL == pid) {
 					holder1.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder1.headimg.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.wrap_header_init));
 					holder1.headimg.setImageDrawable(getResources().getDrawable(
 							R.drawable.meme_secretary_girl));
-				} else if (9999998 == pid) {
+				} else if (CommonData.MEME_BOY == pid) {
 
 					holder1.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder1.headimg.setBackgroundDrawable(getResources()
@@ -815,13 +816,13 @@ public class ContactsActivity extends Activity {
 				Bitmap bm = Utils.getBitMapFromSDcard(Utils.storagePath + "/"
 						+ pid + ".png");
 
-				if (9999999 == pid) {
+				if (CommonData.MEME_GIRL == pid) {
 					holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder.headimg.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.wrap_header_init));
 					holder.headimg.setImageDrawable(getResources().getDrawable(
 							R.drawable.meme_secretary_girl));
-				} else if (9999998 == pid) {
+				} else if (CommonData.MEME_BOY == pid) {
 					holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder.headimg.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.wrap_header_init));

@@ -32,6 +32,7 @@ import com.obletra.chat.core.ChatDatabase;
 import com.obletra.chat.core.ChatMsg;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,7 +251,7 @@ public class EditorActivity extends Activity {
 			// 显示头像
 			Bitmap bm = Utils.getBitMapFromSDcard(Utils.storagePath + "/" + pid + ".png");
 			// 助手账号使用固定头像
-			if(9999999 == pid){
+			if(CommonData.MEME_GIRL == pid){
 				if(!was_me && r_state == 2){
 					holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder.headimg.setBackgroundDrawable(
@@ -264,7 +265,7 @@ public class EditorActivity extends Activity {
 					holder.headimg.setImageDrawable(
 							EditorActivity.this.getResources().getDrawable(R.drawable.meme_secretary_girl));
 				}
-			}else if(9999998 == pid){
+			}else if(CommonData.MEME_BOY == pid){
 				if(!was_me && r_state == 2){
 					holder.headimg.setScaleType(ImageView.ScaleType.CENTER);
 					holder.headimg.setBackgroundDrawable(

@@ -54,6 +54,7 @@ import com.obletra.chat.core.ContactList;
 import com.obletra.chat.core.Contacts;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1009,12 +1010,12 @@ public class FunctionActivity extends Activity {
 							if (n == 0) {
 
 							} else if (n == 1) {
-								id = 9999998;
+								id = CommonData.MEME_BOY;
 								displayname = FunctionActivity.this
 										.getResources().getString(
 												R.string.memezai);
 							} else if (n == 2) {
-								id = 9999999;
+								id = CommonData.MEME_GIRL;
 								displayname = FunctionActivity.this
 										.getResources().getString(
 												R.string.mememei);
@@ -1106,9 +1107,9 @@ public class FunctionActivity extends Activity {
 							if (n == 0) {
 
 							} else if (n == 1) {
-								id = 9999998;
+								id = CommonData.MEME_BOY;
 							} else if (n == 2) {
-								id = 9999999;
+								id = CommonData.MEME_GIRL;
 							}
 						}
 						partner_id = id + "";
@@ -1177,9 +1178,9 @@ public class FunctionActivity extends Activity {
 							if (n == 0) {
 
 							} else if (n == 1) {
-								id = 9999998;
+								id = CommonData.MEME_BOY;
 							} else if (n == 2) {
-								id = 9999999;
+								id = CommonData.MEME_GIRL;
 							}
 						}
 						partner_id = id + "";
@@ -1414,7 +1415,7 @@ public class FunctionActivity extends Activity {
 			Bitmap bm = Utils.getBitMapFromSDcard(Utils.storagePath + "/" + pid
 					+ ".png");
 
-			if (9999999 == pid) { // 小美
+			if (CommonData.MEME_GIRL == pid) { // 小美
 				if (!was_me && r_state == UNREAD) {
 					holder.headimg.setScaleType(ScaleType.CENTER);
 					holder.headimg
@@ -1434,7 +1435,7 @@ public class FunctionActivity extends Activity {
 							.getResources().getDrawable(
 									R.drawable.meme_secretary_girl));
 				}
-			} else if (9999998 == pid) {
+			} else if (CommonData.MEME_BOY == pid) {
 				if (!was_me && r_state == UNREAD) {
 					holder.headimg.setScaleType(ScaleType.CENTER);
 					holder.headimg

@@ -22,6 +22,7 @@ import com.obletra.chat.core.MD5;
 import com.obletra.chat.core.MsgHelper;
 import com.obletra.chat.core.SoketChannelConnectionImpl;
 import com.obletra.chat.core.Utils;
+import com.obletra.chat.utils.CommonData;
 import com.obletra.chat.utils.RC4R;
 
 import java.net.SocketException;
@@ -452,13 +453,13 @@ public class MemeServer extends Service {
 	private String getChatMsgStr(ChatMsg msg) {
 		String chat = null;
 		try {
-			if (Integer.parseInt(msg.getPartner_id()) == 9999999) {
+			if (Integer.parseInt(msg.getPartner_id()) == CommonData.MEME_GIRL) {
 				chat = new JSONStringer().object().key("mt").value(6L)
 						.key("s").value(2L).key("to").value(0L).key("sm")
 						.object().key("id").value(msg.getMsg_id()).key("ct")
 						.value(msg.getMessage()).endObject().endObject()
 						.toString();
-			} else if (Integer.parseInt(msg.getPartner_id()) == 9999998) {
+			} else if (Integer.parseInt(msg.getPartner_id()) == CommonData.MEME_BOY) {
 				chat = new JSONStringer().object().key("mt").value(6L)
 						.key("s").value(1L).key("to").value(0L).key("sm")
 						.object().key("id").value(msg.getMsg_id()).key("ct")
@@ -500,11 +501,11 @@ public class MemeServer extends Service {
 	public void sendReceipt(int to, String id, int d) {
 		try {
 			String send;
-			if (to == 9999999) {
+			if (to == CommonData.MEME_GIRL) {
 				send = new JSONStringer().object().key("mt").value(9L)
 						.key("s").value(2L).key("to").value(0L).key("id")
 						.value(id).key("d").value(d).endObject().toString();
-			} else if (to == 9999998) {
+			} else if (to == CommonData.MEME_BOY) {
 				send = new JSONStringer().object().key("mt").value(9L)
 						.key("s").value(1L).key("to").value(0L).key("id")
 						.value(id).key("d").value(d).endObject().toString();
@@ -526,7 +527,7 @@ public class MemeServer extends Service {
 			for(int i=0;i<list.size();++i) {
 				JSONStringer regster =null;
 				
-				if (to == 9999999) {
+				if (to == CommonData.MEME_GIRL) {
 					regster = new JSONStringer().object().key("mt").value(28L)
 							.key("s").value(2L).key("to").value(0L).key("rd").array();
 					for(int j=i;j<list.size();++j){
@@ -542,7 +543,7 @@ public class MemeServer extends Service {
 					String send = regster.endArray()
 							.endObject().toString();
 					sendMessage(send);
-				} else if (to == 9999998) {
+				} else if (to == CommonData.MEME_BOY) {
 					regster = new JSONStringer().object().key("mt").value(28L)
 							.key("s").value(1L).key("to").value(0L).key("rd").array();
 					for(int j=i;j<list.size();++j){
@@ -705,7 +706,7 @@ public class MemeServer extends Service {
 	}
 	
 	public void sendGetUserInfor(int userid) {
-		if(userid!=9999998&&userid!=9999999&&userid!=0){
+		if(userid!=CommonData.MEME_BOY&&userid!=CommonData.MEME_GIRL&&userid!=0){
 			try {
 				String regster = new JSONStringer().object().key("mt").value(32L)
 						.key("uid").value(userid).endObject().toString();

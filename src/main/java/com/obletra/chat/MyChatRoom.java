@@ -53,6 +53,7 @@ import com.obletra.chat.core.Contacts;
 import com.obletra.chat.core.MyPopupWindow;
 import com.obletra.chat.core.ScreenManager;
 import com.obletra.chat.core.SmileyParser;
+import com.obletra.chat.utils.CommonData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -576,7 +577,7 @@ public class MyChatRoom extends Activity {
 	private String getChatNotifyStr(int state) {
 		String notify = null;
 		if (partner_id != null) {
-			if (Integer.parseInt(partner_id) != 9999999 && Integer.parseInt(partner_id) != 9999998) {
+			if (Integer.parseInt(partner_id) != CommonData.MEME_GIRL && Integer.parseInt(partner_id) != CommonData.MEME_BOY) {
 				notify = "{\"mt\":4,\"to\":"+partner_id+",\"d\":"+state+"}";
 			}
 		}
@@ -587,13 +588,13 @@ public class MyChatRoom extends Activity {
 		String chat = null;
 		if (partner_id != null) {
 			try {
-				if (Integer.parseInt(partner_id) == 9999999) {
+				if (Integer.parseInt(partner_id) == CommonData.MEME_GIRL) {
 					chat = new JSONStringer().object().key("mt")
 							.value(6).key("s").value(2).key("to")
 							.value(0).key("sm").object().key("id")
 							.value(chatMsgTemp.getMsg_id()).key("ct")
 							.value(msg).endObject().endObject().toString();
-				} else if (Integer.parseInt(partner_id) == 9999998) {
+				} else if (Integer.parseInt(partner_id) == CommonData.MEME_BOY) {
 					chat = new JSONStringer().object().key("mt")
 							.value(6).key("s").value(1).key("to")
 							.value(0).key("sm").object().key("id")
@@ -784,9 +785,9 @@ public class MyChatRoom extends Activity {
 							int n = jo.getInt("s");
 							if (n != 0) {
 								if (n == 1) {
-									id = 9999998;
+									id = CommonData.MEME_BOY;
 								} else if (n == 2) {
-									id = 9999999;
+									id = CommonData.MEME_GIRL;
 								}
 							}
 						}
@@ -837,9 +838,9 @@ public class MyChatRoom extends Activity {
 							int n = jo.getInt("s");
 							if (n != 0) {
 								if (n == 1) {
-									id = 9999998;
+									id = CommonData.MEME_BOY;
 								} else if (n == 2) {
-									id = 9999999;
+									id = CommonData.MEME_GIRL;
 								}
 							}
 						}
@@ -864,9 +865,9 @@ public class MyChatRoom extends Activity {
 							int n = jo.getInt("s");
 							if (n != 0) {
 								if (n == 1) {
-									id = 9999998;
+									id = CommonData.MEME_BOY;
 								} else if (n == 2) {
-									id = 9999999;
+									id = CommonData.MEME_GIRL;
 								}
 							}
 						}

@@ -23,6 +23,7 @@ import com.obletra.chat.FunctionActivity;
 import com.obletra.chat.MemeProvider;
 import com.obletra.chat.MemeServer;
 import com.obletra.chat.R;
+import com.obletra.chat.utils.CommonData;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -267,10 +268,10 @@ public class MsgHelper{
 			        		int n=jo.getInt("s");//系统信息类型 0一般信息，1咪咪仔，2咪妹妹
 			        		if(n!=0){
 			        			if(n==1){
-			        				id=9999998;//咪仔的id
+			        				id=CommonData.MEME_BOY;//咪仔的id
 			        				displayname=context.getResources().getString(R.string.memezai);
 			        			}else if(n==2){
-			        				id=9999999;//咪妹的id
+			        				id=CommonData.MEME_GIRL;//咪妹的id
 			        				displayname=context.getResources().getString(R.string.mememei);
 			        			}
 			        		}			        		
@@ -834,10 +835,10 @@ public class MsgHelper{
         		int n=jo.getInt("s");//系统信息类型 0一般信息，1咪咪仔，2咪妹妹
         		if(n!=0){
         			if(n==1){
-        				fid=9999998;//咪仔的id
+        				fid=CommonData.MEME_BOY;//咪仔的id
         				displayname=context.getResources().getString(R.string.memezai);
         			}else if(n==2){
-        				fid=9999999;//咪妹的id
+        				fid=CommonData.MEME_GIRL;//咪妹的id
         				displayname=context.getResources().getString(R.string.mememei);
         			}
         		}
@@ -897,10 +898,10 @@ public class MsgHelper{
         		int n=jo.getInt("s");//系统信息类型 0一般信息，1咪咪仔，2咪妹妹
         		if(n!=0){
         			if(n==1){
-        				id=9999998;//咪仔的id
+        				id=CommonData.MEME_BOY;//咪仔的id
         				displayname=context.getResources().getString(R.string.memezai);
         			}else if(n==2){
-        				id=9999999;//咪妹的id
+        				id=CommonData.MEME_GIRL;//咪妹的id
         				displayname=context.getResources().getString(R.string.mememei);
         			}
         		}
