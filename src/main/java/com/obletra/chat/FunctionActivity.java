@@ -986,7 +986,7 @@ public class FunctionActivity extends Activity {
 								ChatMsg chatMsg = msgHMap.get(cm);
 								if (chatMsg != null
 										&& chatMsg.getMsg_id().equals(msgId)) {
-									chatMsg.setRead_state(1);
+									chatMsg.setRead_state(SENT);
 									// 更新列表
 									Message msu = new Message();
 									msu.what = GUI_FLUSH;
@@ -1033,7 +1033,7 @@ public class FunctionActivity extends Activity {
 									cm.setMessage(sms_content);
 									cm.setSendtime(time);
 									cm.setWas_me(false);
-									cm.setRead_state(2);
+									cm.setRead_state(UNREAD);
 									cm.setMsg_id(sms_id);
 								}
 								// 更新列表
@@ -1123,7 +1123,7 @@ public class FunctionActivity extends Activity {
 								msg_id = json.getString("id");
 
 								if (cm != null && cm.getMsg_id().equals(msg_id)) {
-									cm.setRead_state(3);
+									cm.setRead_state(READ);
 									// 更新列表
 									Message ms = new Message();
 									ms.what = GUI_FLUSH;
@@ -1156,7 +1156,7 @@ public class FunctionActivity extends Activity {
 							cm.setPartner_display_name(partner_display_name);
 							cm.setPartner_id(partner_id);
 							cm.setSendtime(time);
-							cm.setRead_state(2);
+							cm.setRead_state(UNREAD);
 							partnerIDs_add(partner_id);
 							msgHMap_put(partner_id, cm);
 

@@ -279,7 +279,7 @@ public class MyChatRoom extends Activity {
 					chatMsgTemp.setPartner_display_name(partner_display_name);
 					chatMsgTemp.setMessage(msg_out);
 					chatMsgTemp.setWas_me(true);
-					chatMsgTemp.setRead_state(0);
+					chatMsgTemp.setRead_state(NOT_SENT);
 					chatMsgTemp.setSendtime(justClickTime / 1000
 							+ prefs.getLong("st", 0));
 					new Thread(new Runnable() {
@@ -499,7 +499,7 @@ public class MyChatRoom extends Activity {
 				chatMsgTemp.setPartner_display_name(partner_display_name);
 				chatMsgTemp.setMessage(msg_out);
 				chatMsgTemp.setWas_me(true);
-				chatMsgTemp.setRead_state(0);
+				chatMsgTemp.setRead_state(NOT_SENT);
 				chatMsgTemp.setSendtime((justClickTime / 1000)
 						+ prefs.getLong("st", 0));
 				
@@ -533,7 +533,7 @@ public class MyChatRoom extends Activity {
 			@Override
 			public void run() {
 				ContentValues values = new ContentValues();
-				values.put("read_state", 3);
+				values.put("read_state", READ);
 				resolver.update(ChatDatabase.Msg.CONTENT_URI,
 						values,
 						"partner_id=? and was_me=?",
@@ -670,7 +670,7 @@ public class MyChatRoom extends Activity {
 						if (cm.isWas_me()) {
 							outmsgPosition.put(cm.getMsg_id(), i);
 						} else {
-							if (cm.getRead_state() != 3) {
+							if (cm.getRead_state() != READ) {
 								inmsgUnread.add(cm.getMsg_id());
 							}
 						}
@@ -760,7 +760,7 @@ public class MyChatRoom extends Activity {
 							myMessageHandler.sendMessage(m);
 							break;
 						case 3:
-							Toast.makeText(this,R.string.chatroom_contacts_full,1).show();
+							Toast.makeText(this,R.string.chatroom_contacts_full,Toast.LENGTH_LONG).show();
 							resolver.delete(ChatDatabase.Msg.CONTENT_URI,"msgid=?",new String[] { msgId });
 
 							chatMsgList.clear();
@@ -804,7 +804,7 @@ public class MyChatRoom extends Activity {
 									chatMsg.setPartner_display_name(partner_display_name);
 									chatMsg.setMessage(sms_content);
 									chatMsg.setWas_me(false);
-									chatMsg.setRead_state(3);
+									chatMsg.setRead_state(READ);
 									chatMsg.setSendtime(time);
 									chatMsgList.add(chatMsg);
 									Message mm = new Message();
@@ -815,7 +815,7 @@ public class MyChatRoom extends Activity {
 										@Override
 										public void run() {
 											ContentValues values = new ContentValues();
-											values.put("read_state", 3);
+											values.put("read_state", READ);
 											resolver.update(ChatDatabase.Msg.CONTENT_URI,
 													values,"msgid=?",
 													new String[] { msgid });
@@ -823,7 +823,7 @@ public class MyChatRoom extends Activity {
 										}
 									}) {
 									}.start();
-									memeServer.sendReceipt(Integer.parseInt(partner_id), sms_id, 3);
+									memeServer.sendReceipt(Integer.parseInt(partner_id), sms_id, READ);
 								}
 							}
 						}
@@ -899,7 +899,7 @@ public class MyChatRoom extends Activity {
 			String illegalInfor = getResources().getString(
 					R.string.illegal_information);
 			String message2 = illegalInfor + msg;
-			Toast.makeText(this, message2, 1).show();
+			Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
 		}
 	}
 
