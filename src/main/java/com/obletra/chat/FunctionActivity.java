@@ -614,7 +614,7 @@ public class FunctionActivity extends Activity {
 									memeServer.sendNoSendMsg(list);
 
 									ContactList contactList = new ContactList(
-											memeServer, handler2);
+											memeServer, addressBookHandler);
 									contactList.observerContact();
 									contactList.updataContacts();
 
@@ -1562,7 +1562,7 @@ public class FunctionActivity extends Activity {
 		}
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler addressBookHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);

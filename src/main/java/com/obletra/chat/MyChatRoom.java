@@ -74,7 +74,7 @@ public class MyChatRoom extends Activity {
 	private Button bt_send;
 	private EditText editText;
 	private ImageView face_iv;
-	private MyAdapter2 adapter;
+	private MyAdapter adapter;
 	private ImageView editImageView;
 	private Button back_button;
 	private PopupWindow mPop;
@@ -527,7 +527,7 @@ public class MyChatRoom extends Activity {
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			}
 		});
-		adapter = new MyAdapter2(this);
+		adapter = new MyAdapter(this);
 		mPop = new MyPopupWindow(this, editText, face_iv).getPopupWindow();
 		new Thread(new Runnable() {
 			@Override
@@ -1045,7 +1045,7 @@ public class MyChatRoom extends Activity {
 	};
 
 	private class ViewHolder {
-		private TextView mTimeTextView2;
+		private TextView mTimeTextView;
 		private TextView mContentTextView;
 		private ImageView mStatusImageView;
 	}
@@ -1136,12 +1136,12 @@ public class MyChatRoom extends Activity {
 		}
 	}
 
-	public class MyAdapter2 extends BaseAdapter {
+	public class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private ArrayList<ChatMsg> data;
 		RelativeLayout.LayoutParams lp;
 
-		public MyAdapter2(Context context) {
+		public MyAdapter(Context context) {
 			this.mInflater = LayoutInflater.from(context);
 		}
 
@@ -1171,7 +1171,7 @@ public class MyChatRoom extends Activity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.item_chat, null);
-				holder.mTimeTextView2 =  (TextView) convertView
+				holder.mTimeTextView =  (TextView) convertView
 						.findViewById(R.id.message_timestamp2);
 				holder.mContentTextView = (TextView) convertView
 						.findViewById(R.id.message_body);
@@ -1201,10 +1201,10 @@ public class MyChatRoom extends Activity {
 			}
 			holder.mContentTextView.setLayoutParams(lp);
 			String time = timeLongToString(data.get(position).getSendtime()*1000L);
-			holder.mTimeTextView2.setText(time);
-			holder.mTimeTextView2.setVisibility(View.INVISIBLE);
+			holder.mTimeTextView.setText(time);
+			holder.mTimeTextView.setVisibility(View.INVISIBLE);
 			if (timeVisiblePosition.contains(position)) {
-				holder.mTimeTextView2.setVisibility(View.VISIBLE);
+				holder.mTimeTextView.setVisibility(View.VISIBLE);
 			}
 			int state = data.get(position).getRead_state();
 			switch (state) {

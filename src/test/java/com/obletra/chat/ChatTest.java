@@ -133,7 +133,7 @@ public class ChatTest {
 	}
 
 	private static ChatMsg shown(MyChatRoom room, int i) {
-		return ((MyChatRoom.MyAdapter2) list(room, R.id.lv).getAdapter()).getData().get(i);
+		return ((MyChatRoom.MyAdapter) list(room, R.id.lv).getAdapter()).getData().get(i);
 	}
 
 	private static int count(MyChatRoom room) {

@@ -601,8 +601,8 @@ public class MsgHelper{
 	    long when = System.currentTimeMillis();         // notification time 
 	    Context appcontext = context; // application Context 
 	    String contentStr=context.getString(R.string.newmsg);
-	    CharSequence contentTitle123 = contentStr;// message title
-	    CharSequence contentText123 = contentStr+msg;    // message text
+	    CharSequence contentTitle = contentStr;// message title
+	    CharSequence contentText = contentStr+msg;    // message text
 
         //创建一个 Notification 通知，并设置 icon ，时间 和 ticker
 	    Notification notification = new Notification(icon, tickerText, when);
@@ -623,7 +623,7 @@ public class MsgHelper{
 		}
 	    
 	    //设置通知信息和点击时打开的Intent
-	    notification.setLatestEventInfo(appcontext, contentTitle123, contentText123,contentIntent);
+	    notification.setLatestEventInfo(appcontext, contentTitle, contentText,contentIntent);
 	    
 	    //加载通知到通知栏
 	    barmanager.notify(0, notification);		
