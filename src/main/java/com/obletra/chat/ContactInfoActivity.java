@@ -316,7 +316,7 @@ public class ContactInfoActivity extends Activity{
     			int twidth = BitmapFactory.decodeResource(getResources(), R.drawable.header).getWidth();
     			int theight = BitmapFactory.decodeResource(getResources(), R.drawable.header).getHeight();
     			matrix.postScale((float)(twidth*1.0)/photo.getWidth(), (float)(theight*1.0)/photo.getHeight());
-    			matrix_upLoad.postScale((float)(84f)/photo.getWidth(), (float)(84f)/photo.getHeight());
+    			matrix_upLoad.postScale(84f/photo.getWidth(), 84f/photo.getHeight());
     			Bitmap dstbmp = Bitmap.createBitmap(photo,0,0,photo.getWidth(),photo.getHeight(),matrix,true);
     			Bitmap dstbmp_upLoad = Bitmap.createBitmap(photo,0,0,photo.getWidth(),photo.getHeight(),matrix_upLoad,true);
     			headImageView.setImageBitmap(dstbmp);

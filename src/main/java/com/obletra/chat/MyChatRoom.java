@@ -185,8 +185,7 @@ public class MyChatRoom extends Activity {
 					mm.what = GUI_STOP_NOTIFIER;
 					myMessageHandler.sendMessage(mm);
 				}
-			}) {
-			}.start();
+			}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -287,8 +286,7 @@ public class MyChatRoom extends Activity {
 						public void run() {
 							MemeProvider.addMsgFromChatMsg(resolver, chatMsgTemp);
 						}
-					}) {
-					}.start();
+					}).start();
 					chatMsgList.add(chatMsgTemp);
 					for (int i = chatMsgList.size() - 1; i > -1; i--) {
 						if (chatMsgList.get(i).getMsg_id()
@@ -508,8 +506,7 @@ public class MyChatRoom extends Activity {
 					public void run() {
 						MemeProvider.addMsgFromChatMsg(resolver, chatMsgTemp);
 					}
-				}) {
-				}.start();
+				}).start();
 				
 				chatMsgList.add(chatMsgTemp);
 				for (int i = chatMsgList.size() - 1; i > -1; i--) {
@@ -539,8 +536,7 @@ public class MyChatRoom extends Activity {
 						"partner_id=? and was_me=?",
 						new String[] { partner_id, "0" });
 			}
-		}) {
-		}.start();
+		}).start();
 		if(contact!=null)
 			editText.requestFocus();
 	}
@@ -570,8 +566,7 @@ public class MyChatRoom extends Activity {
 							inmsgUnread);
 				}
 			}
-		}) {
-		}.start();
+		}).start();
 	}
 
 	private String getChatNotifyStr(int state) {
@@ -700,7 +695,7 @@ public class MyChatRoom extends Activity {
 		}
 	};
 
-	private void dealMessage(String message) {
+	private void dealMessage(String msg) {
 		// wait until the message list has been loaded
 		while (chatMsgList == null) {
 			try {
@@ -710,7 +705,6 @@ public class MyChatRoom extends Activity {
 			}
 		}
 
-		String msg = message;
 		if (msg.startsWith("{")) {
 			JSONObject jo = null;
 			try {
@@ -728,8 +722,7 @@ public class MyChatRoom extends Activity {
 				switch (type) {
 				case 5:
 					try {
-						String partner_id_03 = jo.getString("from");
-						if (partner_id_03.equals(partner_id)) {
+						if (jo.getString("from").equals(partner_id)) {
 							int d = jo.getInt("d");
 							if (d == 1) {
 								Message m = new Message();
@@ -791,7 +784,7 @@ public class MyChatRoom extends Activity {
 								}
 							}
 						}
-						String partnerId = new StringBuilder().append(id).toString();
+						String partnerId = String.valueOf(id);
 						JSONObject sms = jo.getJSONObject("sm");
 						if (sms != null) {
 							String sms_id = sms.getString("id");
@@ -821,8 +814,7 @@ public class MyChatRoom extends Activity {
 													new String[] { msgid });
 											
 										}
-									}) {
-									}.start();
+									}).start();
 									memeServer.sendReceipt(Integer.parseInt(partner_id), sms_id, READ);
 								}
 							}
@@ -844,8 +836,7 @@ public class MyChatRoom extends Activity {
 								}
 							}
 						}
-						String partner_id_01 = new StringBuilder().append(id).toString();
-						if (partner_id_01.equals(partner_id)) {
+						if (String.valueOf(id).equals(partner_id)) {
 							int state = jo.getInt("d");
 							String msgId = jo.getString("id");
 							if (outmsgPosition.keySet().contains(msgId))
@@ -871,8 +862,7 @@ public class MyChatRoom extends Activity {
 								}
 							}
 						}
-						String partner_id_02 = new StringBuilder().append(id).toString();
-						if (partner_id_02.equals(partner_id)) {
+						if (String.valueOf(id).equals(partner_id)) {
 							JSONArray ja = jo.getJSONArray("rd");
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject json = ja.getJSONObject(i);
@@ -898,8 +888,7 @@ public class MyChatRoom extends Activity {
 		} else {
 			String illegalInfor = getResources().getString(
 					R.string.illegal_information);
-			String message2 = illegalInfor + msg;
-			Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, illegalInfor + msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -945,7 +934,7 @@ public class MyChatRoom extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// the back key closes the smiley popup and returns to the function screen
-		if (keyCode != KeyEvent.KEYCODE_MENU && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mPop.isShowing()) {
 				mPop.dismiss();
 			}
@@ -1086,8 +1075,7 @@ public class MyChatRoom extends Activity {
 							mm.what = GUI_STOP_NOTIFIER;
 							myMessageHandler.sendMessage(mm);
 						}
-					}) {
-					}.start();
+					}).start();
 				} else if (msg.equals("otherlogin")) {
 
 					AlertDialog.Builder promptDialog = new AlertDialog.Builder(
@@ -1130,8 +1118,7 @@ public class MyChatRoom extends Activity {
 						Looper.prepare();
 						dealMessage(msg);
 					}
-				}) {
-				}.start();
+				}).start();
 			}
 		}
 	}
