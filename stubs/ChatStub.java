@@ -288,6 +288,9 @@ public class ChatStub implements Closeable {
 
 		void handle(JSONObject m) throws Exception {
 			int mt = m.getInt("mt");
+			if (user != null) {
+				received.add(user.id + ":" + mt);
+			}
 			if (mt == 45) {
 				out = rc4(unhex(m.getString("k")));
 				byte[] key = new byte[16];
@@ -330,7 +333,6 @@ public class ChatStub implements Closeable {
 				socket.close(); // a request before logging in: the client connects and logs in again
 				return;
 			}
-			received.add(user.id + ":" + mt);
 			User to = m.has("to") ? users.get(m.getInt("to")) : null;
 			switch (mt) {
 			case 6:

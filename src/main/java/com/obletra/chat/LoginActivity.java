@@ -53,6 +53,7 @@ public class LoginActivity extends Activity {
 	private ProgressDialog findPwdDialog; // 进度滚动条
 
 	private boolean isedshow;
+	private boolean isLogin; // 本页发起的登录，等待回复
 	private Timer outtime;
 	private TextView versionName;
 
@@ -247,6 +248,7 @@ public class LoginActivity extends Activity {
 
 				progressDialog.show();
 				if (memeServer != null) {
+					isLogin = true;
 					memeServer.sendLogin(username, password,false);
 				}
 			}
@@ -261,6 +263,7 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			MemeServer.closeSoket();
+			isLogin = false;
 			switch (msg.what) {
 			case LOGIN_TIMEOUT:
 				if (!isedshow) {
@@ -415,7 +418,7 @@ public class LoginActivity extends Activity {
 								if (memeServer.isRegister) {
 									memeServer.isRegister = false;
 									memeServer.sendMessage(memeServer.registerMe);
-								} else {
+								} else if (isLogin) {
 									if (username != null && password != null) {
 										memeServer.sendLoginOn(username, password);
 									}
@@ -425,7 +428,8 @@ public class LoginActivity extends Activity {
 							}
 							
 						}
-						if (type == 3) { // 登录
+						if (type == 3 && isLogin) { // 本页的登录
+							isLogin = false;
 							memeServer.isLogining = false;
 							if (outtime != null) {
 								try {

@@ -65,9 +65,14 @@ public class AccountTest {
 		return Host.next();
 	}
 
-	// a new user registers in two steps from the login screen and reaches the conversation list
+	// a new user, having pressed 登录 with empty fields first, registers in two steps from the
+	// login screen and reaches the conversation list
 	static void register() throws Exception {
-		click(loginScreen(), R.id.regist_user);
+		Activity login = loginScreen();
+		click(login, R.id.login);
+		assertEquals(text(R.string.username_value_prompt), dialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		click(login, R.id.regist_user);
 		Activity first = Host.next();
 		type(first, R.id.telephone_field, "12345");
 		click(first, R.id.next_button);
@@ -87,6 +92,11 @@ public class AccountTest {
 		Host.until(() -> !prefs().getString("userid", "").equals(""));
 		assertEquals("xiaoming", prefs().getString("username", ""));
 		assertTrue(Host.next() instanceof FunctionActivity);
+		// the login screen below sent no login of its own: the new account stays as it registered
+		String id = prefs().getString("userid", "");
+		Host.until(() -> Host.stub.received.contains(id + ":22"));
+		assertTrue(!Host.stub.received.contains(id + ":2") && Host.stub.online("xiaoming"));
+		assertEquals("abc123", prefs().getString("password", ""));
 	}
 
 	@Test
